@@ -1,0 +1,8 @@
+package org.valvilor.dto;
+
+/**
+ * Kind of command held in MyBoat.lastCommandType.
+ */
+public enum CourseType {
+	cc, twa
+}

@@ -1,0 +1,140 @@
+package org.valvilor.solclient.solmap;
+
+import android.graphics.Color;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.valvilor.dto.MapPolygon;
+import org.valvilor.dto.PolyPoint;
+import org.valvilor.dto.RaceDetails;
+import org.valvilor.dto.Waypoint;
+import org.valvilor.mgr.event.MyBoatUpdateEvent;
+import org.valvilor.mgr.event.MyBoatUpdateListener;
+import org.valvilor.solclient.helpers.RaceMapHelper;
+
+public class RaceCourseLayer implements MyBoatUpdateListener {
+
+	private static final float zIndex = 1;
+
+	private GoogleMap map = null;
+	private RaceDetails raceDetails = null;
+	private List<Polyline> polylines = new ArrayList<Polyline>();
+	/**
+	 * Starts at -1 so the first boat update always draws the course.
+	 */
+	private int lastLeg  = -1;
+	
+	public RaceCourseLayer(GoogleMap map, RaceDetails raceDetails) {
+		super();
+		this.map = map;
+		this.raceDetails = raceDetails;
+	}
+
+	public void addMapPolygon(MapPolygon mapPolygon, boolean green) {
+		PolylineOptions options = new PolylineOptions();
+		options.width(4);
+
+		for (PolyPoint pp : mapPolygon.getPolyPoints()) {
+			LatLng latLng = new LatLng(pp.getLat(), pp.getLon());
+			options.add(latLng);
+
+		}
+		if (green) {
+			options.color(Color.argb(0x64, 0x00, 0xff, 0x00)); // TODO Farben in
+																// einem
+																// zentralen
+																// Farbpool
+																// verwalten
+		} else {
+			options.color(Color.argb(0x64, 0xff, 0x00, 0x00));
+		}
+		options.zIndex(zIndex);
+		polylines.add(map.addPolyline(options));
+	}
+
+	public void clear() {
+		for (Polyline p : polylines) {
+			p.remove();
+		}
+		polylines.clear();
+
+	}
+
+	@Override
+	public void myBoatWasUpdated(MyBoatUpdateEvent e) {
+		// The course is rebuilt only when the leg changes; position-only updates leave it as it
+		// is.
+		if ( e.getMyBoat().getLeg() != lastLeg) {
+			lastLeg = e.getMyBoat().getLeg();
+			Iterator<Waypoint> iterator = raceDetails.getCourse().getWaypoints().iterator();
+			int splitPoint = lastLeg;
+			int counter = 0;
+			boolean lastWasGreen = false;
+			MapPolygon greenPolygon = new MapPolygon();
+			MapPolygon redPolygon = new MapPolygon();
+			while ( iterator.hasNext()) {
+				Waypoint w =  iterator.next();
+				// Waypoints before the current leg index go into green. The waypoint at the index
+				// goes into both polygons so green and red meet. Later waypoints go into red.
+				if ( counter < splitPoint) {
+					greenPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					lastWasGreen =true;
+				} else if ( counter == splitPoint) {
+					greenPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					redPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					lastWasGreen =true;
+				}else {
+					redPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					lastWasGreen =false;
+				}
+				counter++;
+			}
+			
+			// The finish line needs the last two waypoints. With fewer than two, no finish line is
+			// drawn.
+			List<Waypoint> waypoints = raceDetails.getCourse().getWaypointsAsList();
+			if ( waypoints.size() >= 2) {
+				Waypoint wp1 = waypoints.get(waypoints.size() - 2);
+				Waypoint wp2 = waypoints.get(waypoints.size() - 1);
+				double lastLegAngle = getBearing(new LatLng(wp1.getLatitude(), wp1.getLongitude()), new LatLng(wp2.getLatitude(), wp2.getLongitude() ));
+				// The two points lie at goal radius times 1.852 km on either side of the last
+				// waypoint, perpendicular to the last leg. For example, a radius of 0.5 gives
+				// 0.926 km.
+				LatLng goalPoint1 = RaceMapHelper.getLatLongForPositionDistanceAndBearing(new LatLng(wp2.getLatitude(), wp2.getLongitude() ), raceDetails.getCourse().getGoalRadius()*RaceMapHelper.KNOT_TO_KM_CONVERSION, ( 90 + lastLegAngle ) % 360);
+				LatLng goalPoint2 = RaceMapHelper.getLatLongForPositionDistanceAndBearing(new LatLng(wp2.getLatitude(), wp2.getLongitude() ), raceDetails.getCourse().getGoalRadius()*RaceMapHelper.KNOT_TO_KM_CONVERSION, ( lastLegAngle - 90 ) % 360);
+				// The finish line is appended to whichever polygon contains the last waypoint, as
+				// the path, goal point 1, goal point 2, then back to the waypoint.
+				if ( !lastWasGreen) {
+					redPolygon.addPolyPont(new PolyPoint(goalPoint1.longitude, goalPoint1.latitude));
+					redPolygon.addPolyPont(new PolyPoint(goalPoint2.longitude, goalPoint2.latitude));
+					redPolygon.addPolyPont(new PolyPoint(wp2.longitude, wp2.latitude));
+				} else {
+					greenPolygon.addPolyPont(new PolyPoint(goalPoint1.longitude, goalPoint1.latitude));
+					greenPolygon.addPolyPont(new PolyPoint(goalPoint2.longitude, goalPoint2.latitude));
+					greenPolygon.addPolyPont(new PolyPoint(wp2.longitude, wp2.latitude));
+				}
+			}
+			
+			new RaceCourseRepaintTask(this).execute(greenPolygon, redPolygon);
+		}
+	}
+	
+	/**
+	 * Averages the initial bearing with the reversed back-bearing, which is the final bearing of
+	 * wp1 to wp2, to approximate the direction of the leg.
+	 */
+	private double getBearing(LatLng wp1, LatLng wp2) {
+		double angle1 = RaceMapHelper.getInitialBearingFromTwoPositions(wp1, wp2);
+		double angle2 = (180+ RaceMapHelper.getInitialBearingFromTwoPositions( wp2, wp1)) % 360;
+		return (angle1 + angle2) / 2;
+		
+	}
+
+}
