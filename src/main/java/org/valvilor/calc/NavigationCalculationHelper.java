@@ -206,7 +206,7 @@ public class NavigationCalculationHelper {
     	
     	
     	// Polar boat speed is used directly as speed over ground, with no current or leeway.
-    	double speedOverGround = polarData.getBoatSpeed(wv.getWindMagnitude(), twa);
+    	double speedOverGround = polarData.getBoatSpeed(wv.getWindMagnitudeInKnots(), twa);
     	double distanceInKilometers = calculateDistanceInKmFromSpeedAndTime(speedOverGround, intervalInSeconds);
     	return getLatLongForPositionDistanceAndBearing(startPos, distanceInKilometers, course);
     }

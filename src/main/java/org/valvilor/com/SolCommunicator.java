@@ -12,6 +12,8 @@ import org.valvilor.com.rest.RestHandler;
 import org.valvilor.com.rest.RestHandlerBasic;
 import org.valvilor.com.xml.XmlToModelDecoder;
 import org.valvilor.dto.Boat;
+import org.valvilor.dto.ChatMessage;
+import org.valvilor.dto.Command;
 import org.valvilor.dto.CourseType;
 import org.valvilor.dto.Map;
 import org.valvilor.dto.MapTile;
@@ -29,9 +31,10 @@ public class SolCommunicator {
 
 	/**
 	 * Request paths are relative to this host; "XXX", "Y" and "Z" are placeholders filled in with
-	 * String.replace before each request.
+	 * String.replace before each request. The system property "sol.host" ("host:port") overrides
+	 * the host.
 	 */
-	private static String solHost = "www.valvilor.org";
+	private static String solHost = System.getProperty("sol.host", "www.valvilor.org");
 	
 	private static String boatRequest = "/webclient/boat.xml";
 	private static String timeRequest = "/webclient/time.xml";
@@ -40,6 +43,10 @@ public class SolCommunicator {
 	private static String authenticateRequest = "/webclient/authenticate.xml"; 
 	private static String raceRequest = "/webclient/race_XXX.xml";
 	private static String commandPost = "/webclient/command/post/";
+	private static String commandsRequest = "/webclient/delayed_commands.xml";
+	private static String commandDelete = "/webclient/command/delete/";
+	private static String chatRequest = "/webclient/chat_XXX.xml";
+	private static String chatPost = "/webclient/chat/post/";
 	private static String tracesRequest = "/webclient/traces_XXX.xml";
 	private static String tileRequest = "/site_media/maps/tiles/XXX/Y_Z.xml.z";
 
@@ -49,6 +56,7 @@ public class SolCommunicator {
 	private Logger log = Logger.getLogger(this.getClass().getName());
 	private String token = null;
 	protected String raceId = null;
+	private int detailedMapTileRadius = 2;
 	
 	public RestHandler restHandler = new RestHandlerBasic(SolCommunicator.solHost);
 	private XmlToModelDecoder decoder = new XmlToModelDecoder();
@@ -236,8 +244,9 @@ public class SolCommunicator {
 
 	
 	/**
-	 * This fetches up to 5x5 tiles centred on the boat's tile. Longitude wraps around the date
-	 * line, while latitude is clamped to the range 0 to maxLatIndex-1.
+	 * This fetches up to (2r+1)x(2r+1) tiles centred on the boat's tile, r being the detailed map
+	 * tile radius (2 unless set). Longitude wraps around the date line, while latitude is clamped
+	 * to the range 0 to maxLatIndex-1.
 	 */
 	public Map getDetailedBoatMap(RaceDetails raceDetails, Boat boat){
 		boolean crossesDateLine = false;
@@ -251,7 +260,7 @@ public class SolCommunicator {
 		int maxLonIndex = 360/this.getDegreePerTile(raceDetails.getTileMap());
 		int maxLatIndex = 180/this.getDegreePerTile(raceDetails.getTileMap());
 		
-		int tileRadius = 2;
+		int tileRadius = this.detailedMapTileRadius;
 		
 		int loniStart = loniBoat-tileRadius;
 		if (loniStart <  0){
@@ -324,6 +333,47 @@ public class SolCommunicator {
 				new Parameter("command", type.name()));
 	}
 
+	/**
+	 * Sets how many tiles getDetailedBoatMap fetches on each side of the boat's tile.
+	 */
+	public void setDetailedMapTileRadius(int detailedMapTileRadius) {
+		this.detailedMapTileRadius = detailedMapTileRadius;
+	}
+
+	/**
+	 * The delayed commands waiting on the server, courses in degrees.
+	 */
+	public List<Command> getDelayedCommands(){
+		String output = this.restHandler.doGet(SolCommunicator.commandsRequest, new Parameter("token", this.token));
+		this.log.fine(output);
+		return this.decoder.decodeCommands(output);
+	}
+
+	public void deleteCommand(long id){
+		this.restHandler.doPost(SolCommunicator.commandDelete, 
+				new Parameter("token", this.token),
+				new Parameter("id", String.valueOf(id)));
+	}
+
+	/**
+	 * The room's messages posted after since, oldest first.
+	 */
+	public List<ChatMessage> getChatMessages(long roomId, Date since){
+		String url = SolCommunicator.chatRequest.replace("XXX", String.valueOf(roomId));
+		String output = this.restHandler.doGet(url, 
+				new Parameter("token", this.token),
+				new Parameter("since", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(since)));
+		this.log.fine(output);
+		return this.decoder.decodeChatMessages(output);
+	}
+
+	public void postChatMessage(long roomId, String text){
+		this.restHandler.doPost(SolCommunicator.chatPost, 
+				new Parameter("token", this.token),
+				new Parameter("room", String.valueOf(roomId)),
+				new Parameter("text", text));
+	}
+
 	public static void main(String[] args) throws Exception{
 		
 		// Set time to UTC
@@ -356,7 +406,7 @@ public class SolCommunicator {
 		wv = wData.getWindVector(myDate, boat.longitude, boat.latitude);
 		System.out.println("Weather my time Wind speed:             "+ wv.getWindMagnitude() + " direction: "+ wv.getWindDirection());
 		System.out.println("Boat Wind speed:                        "+ boat.getTrueWindSpeed() + " direction: "+ boat.getTrueWindDirectionDeg());
-		System.out.println("Polar speed:    "+ raceDetails.getBoatPolarData().getBoatSpeed(boat.getTrueWindSpeed(), boat.getTrueWindAngleDeg()));
+		System.out.println("Polar speed:    "+ raceDetails.getBoatPolarData().getBoatSpeed(boat.getTrueWindSpeed() / 0.514444444D, boat.getTrueWindAngleDeg()));
 		System.out.println("Real speed:     "+ boat.getSpeedOverGround());
 		sol.getTraces();
 		sol.getTime();

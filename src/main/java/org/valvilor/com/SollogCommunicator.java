@@ -7,7 +7,8 @@ import org.valvilor.dto.BoatLog;
 
 public class SollogCommunicator {
 	
-	private static String host = "sollog.example";
+	// The system property "sollog.host" ("host:port") overrides the host.
+	private static String host = System.getProperty("sollog.host", "sollog.example");
 	private static String boatRequest = "/sollog/boat/";
 	
 	public RestHandler restHandler = new RestHandlerBasic(host);

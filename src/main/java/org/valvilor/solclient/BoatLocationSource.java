@@ -4,8 +4,11 @@ import android.location.Location;
 
 import com.google.android.gms.maps.LocationSource;
 
+import java.util.Date;
 import java.util.logging.Logger;
 
+import org.valvilor.dto.CourseType;
+import org.valvilor.dto.MyBoat;
 import org.valvilor.mgr.event.MyBoatUpdateEvent;
 import org.valvilor.mgr.event.MyBoatUpdateListener;
 
@@ -16,9 +19,11 @@ import org.valvilor.mgr.event.MyBoatUpdateListener;
 public class BoatLocationSource implements LocationSource, MyBoatUpdateListener {
 	Logger log = Logger.getLogger(getClass().getName());
 	private OnLocationChangedListener listener;
+	private MyBoat myBoat;
 	
 	@Override
 	public void myBoatWasUpdated(MyBoatUpdateEvent e) {
+		myBoat = e.getMyBoat();
 		log.info("Boat data updated (Lon: " + e.getMyBoat().getLongitude() + ", Lat: " + e.getMyBoat().getLatitude() + ")");
 		
 		// Updates that arrive while no listener is active are dropped.
@@ -30,6 +35,26 @@ public class BoatLocationSource implements LocationSource, MyBoatUpdateListener 
 			current.setAccuracy(1.0f);
 			current.setBearing((float)e.getMyBoat().getCourse());
 			current.setSpeed((float)e.getMyBoat().getSpeedOverGround());
+			listener.onLocationChanged(current);
+		}
+	}
+	
+	/**
+	 * Turns the location arrow to the new heading at once, before the next boat update: the
+	 * course itself for cc, the boat's TWD less the angle for twa.
+	 */
+	public void courseChanged(double course, CourseType type, Date time) {
+		if (listener != null && myBoat != null) {
+			double heading = type == CourseType.twa ? myBoat.getTrueWindDirectionDeg() - course : course;
+			Location current = new Location("reverseGeocoded");
+			current.setLatitude(myBoat.getLatitude());
+			current.setLongitude(myBoat.getLongitude());
+			current.setAccuracy(1.0f);
+			current.setBearing((float) ((heading % 360 + 360) % 360));
+			current.setSpeed((float) myBoat.getSpeedOverGround());
+			if (time != null) {
+				current.setTime(time.getTime());
+			}
 			listener.onLocationChanged(current);
 		}
 	}

@@ -315,7 +315,7 @@ public class OrderExecutor implements MyBoatUpdateListener {
 
 
 		@Override
-		public void reaceWasUpdated(RaceUpdateEvent e) {
+		public void raceWasUpdated(RaceUpdateEvent e) {
 			List<CompetitorBoat> boats = e.getRaceUpdate().getBoats();
 			for (CompetitorBoat boat : boats) {
 				if (boat.getName().equals(boatName)) {

@@ -4,6 +4,7 @@ import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
@@ -15,6 +16,9 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.valvilor.dto.Boat;
 import org.valvilor.dto.BoatPolarData;
 import org.valvilor.dto.BoatTrace;
+import org.valvilor.dto.ChatMessage;
+import org.valvilor.dto.ChatRoom;
+import org.valvilor.dto.Command;
 import org.valvilor.dto.CompetitorBoat;
 import org.valvilor.dto.Course;
 import org.valvilor.dto.CourseType;
@@ -37,6 +41,11 @@ import org.xml.sax.InputSource;
 
 public class XmlToModelDecoder {
 	private static final String dataFormatString = "yyyy/MM/dd HH:mm:ss";
+
+	/**
+	 * When set, WeatherDataContentHandler stops at the first frame after this time.
+	 */
+	public static Date maxWeatherTime = null;
 
 	private Logger log = Logger.getLogger(this.getClass().getName());
 
@@ -275,6 +284,23 @@ public class XmlToModelDecoder {
                 populateBoatPolarData(boatPolarData, polarNodeList.item(i));
             }
             race.setBoatPolarData(boatPolarData);
+        } else if(attrNode.getNodeName().equals("chatrooms")) {
+            NodeList roomNodeList = attrNode.getChildNodes();
+            for(int i = 0; i < roomNodeList.getLength(); i++) {
+                if(roomNodeList.item(i).getNodeName().equals("chatroom")) {
+                    ChatRoom room = new ChatRoom();
+                    NodeList roomAttrList = roomNodeList.item(i).getChildNodes();
+                    for(int a = 0; a < roomAttrList.getLength(); a++) {
+                        Node roomAttr = roomAttrList.item(a);
+                        if(roomAttr.getNodeName().equals("id")) {
+                            room.setId(Long.valueOf(roomAttr.getTextContent().trim()));
+                        } else if(roomAttr.getNodeName().equals("name")) {
+                            room.setName(roomAttr.getTextContent());
+                        }
+                    }
+                    race.addChatRoom(room);
+                }
+            }
         } 
     }
 
@@ -410,8 +436,8 @@ public class XmlToModelDecoder {
 			String pointStr = pointTokens.nextToken();
 			int splitIndex = pointStr.indexOf(',');
 			PolyPoint pp = new PolyPoint(
-				Double.valueOf(pointStr.substring(splitIndex + 1)).doubleValue(), 
-				Double.valueOf(pointStr.substring(0, splitIndex)).doubleValue());
+				Double.valueOf(pointStr.substring(0, splitIndex)).doubleValue(), 
+				Double.valueOf(pointStr.substring(splitIndex + 1)).doubleValue());
 			trace.getTracePolyline().add(pp);
 		}
 	}
@@ -433,8 +459,8 @@ public class XmlToModelDecoder {
             if (crossesDateLine && mapTile.getMinLon() < 0) {
             	double min = mapTile.getMinLon();
             	double max = mapTile.getMaxLon();
-            	mapTile.setMaxLon(360.0 + min);
-            	mapTile.setMinLon(360.0 + max);
+            	mapTile.setMinLon(360.0 + min);
+            	mapTile.setMaxLon(360.0 + max);
             }
             mapTile.setMinLat(Double.valueOf(cellNode.getAttributes().getNamedItem("minlat").getTextContent()));
             mapTile.setMaxLat(Double.valueOf(cellNode.getAttributes().getNamedItem("maxlat").getTextContent()));
@@ -548,5 +574,75 @@ public class XmlToModelDecoder {
     	}
     	
     	weatherData.addWeatherFrame(weatherFrame);
+	}
+
+	/**
+	 * Decodes the delayed command list: command elements with id, time, type (cc or twa) and value
+	 * in radians, which is given back in degrees as Command.course.
+	 */
+	public List<Command> decodeCommands(String xml) {
+		try {
+			SimpleDateFormat dateFormat = new SimpleDateFormat(dataFormatString);
+			DocumentBuilder dBuilder = newDocumentBuilderFactory().newDocumentBuilder();
+			Document doc = dBuilder.parse(new InputSource(new StringReader(xml)));
+
+			List<Command> commands = new ArrayList<Command>();
+			NodeList commandNodes = doc.getElementsByTagName("command");
+			for(int c = 0; c < commandNodes.getLength(); c++) {
+				Command command = new Command();
+				NodeList attrList = commandNodes.item(c).getChildNodes();
+				for(int i = 0; i < attrList.getLength(); i++) {
+					Node attrNode = attrList.item(i);
+					String text = attrNode.getTextContent().trim();
+					if(attrNode.getNodeName().equals("id")) {
+						command.id = Long.valueOf(text);
+					} else if(attrNode.getNodeName().equals("time")) {
+						command.time = dateFormat.parse(text);
+					} else if(attrNode.getNodeName().equals("type")) {
+						command.type = CourseType.valueOf(text);
+					} else if(attrNode.getNodeName().equals("value")) {
+						command.course = Double.valueOf(text) / (Math.PI / 180.0);
+					}
+				}
+				commands.add(command);
+			}
+			return commands;
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/**
+	 * Decodes chat messages (id, name, text, time) in the order the server lists them.
+	 */
+	public List<ChatMessage> decodeChatMessages(String xml) {
+		try {
+			SimpleDateFormat dateFormat = new SimpleDateFormat(dataFormatString);
+			DocumentBuilder dBuilder = newDocumentBuilderFactory().newDocumentBuilder();
+			Document doc = dBuilder.parse(new InputSource(new StringReader(xml)));
+
+			List<ChatMessage> messages = new ArrayList<ChatMessage>();
+			NodeList messageNodes = doc.getElementsByTagName("message");
+			for(int m = 0; m < messageNodes.getLength(); m++) {
+				ChatMessage message = new ChatMessage();
+				NodeList attrList = messageNodes.item(m).getChildNodes();
+				for(int i = 0; i < attrList.getLength(); i++) {
+					Node attrNode = attrList.item(i);
+					if(attrNode.getNodeName().equals("id")) {
+						message.setId(Long.valueOf(attrNode.getTextContent().trim()));
+					} else if(attrNode.getNodeName().equals("name")) {
+						message.setName(attrNode.getTextContent());
+					} else if(attrNode.getNodeName().equals("text")) {
+						message.setMessage(attrNode.getTextContent());
+					} else if(attrNode.getNodeName().equals("time")) {
+						message.setTime(dateFormat.parse(attrNode.getTextContent().trim()));
+					}
+				}
+				messages.add(message);
+			}
+			return messages;
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 }

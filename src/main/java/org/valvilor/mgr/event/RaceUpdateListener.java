@@ -4,5 +4,5 @@ public interface RaceUpdateListener {
 	/**
 	 * Called on the race update thread, about once per race update period.
 	 */
-	void reaceWasUpdated(RaceUpdateEvent event);
+	void raceWasUpdated(RaceUpdateEvent event);
 }

@@ -1,18 +1,29 @@
 package org.valvilor.mgr.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.valvilor.com.SolCommunicator;
+import org.valvilor.com.SollogCommunicator;
 import org.valvilor.com.rest.AuthenticationException;
 import org.valvilor.com.rest.CommunicationException;
+import org.valvilor.conc.TimedWorker;
+import org.valvilor.dto.Boat;
+import org.valvilor.dto.BoatLog;
 import org.valvilor.dto.BoatPolarData;
+import org.valvilor.dto.BoatTrace;
+import org.valvilor.dto.ChatMessage;
+import org.valvilor.dto.ChatRoom;
+import org.valvilor.dto.Command;
 import org.valvilor.dto.CourseType;
 import org.valvilor.dto.Map;
 import org.valvilor.dto.MyBoat;
+import org.valvilor.dto.RaceBoatTraces;
 import org.valvilor.dto.RaceDetails;
 import org.valvilor.dto.RaceShort;
 import org.valvilor.dto.RaceUpdate;
@@ -27,6 +38,8 @@ import org.valvilor.mgr.event.MapUpdateEvent;
 import org.valvilor.mgr.event.MapUpdateListener;
 import org.valvilor.mgr.event.MyBoatUpdateEvent;
 import org.valvilor.mgr.event.MyBoatUpdateListener;
+import org.valvilor.mgr.event.NewChatMessagesEvent;
+import org.valvilor.mgr.event.NewChatMessagesListener;
 import org.valvilor.mgr.event.RaceUpdateEvent;
 import org.valvilor.mgr.event.RaceUpdateListener;
 import org.valvilor.mgr.event.WeatherDataUpdateEvent;
@@ -52,12 +65,36 @@ public class SolManagerImpl implements SolManager {
 	private WeatherData weatherData;
 	private Map map;
 	private Map detailedBoatMap;
+	private SollogCommunicator sollogCom = new SollogCommunicator();
+	private Long raceId;
+	private BoatLog boatLog;
+	private RaceBoatTraces traces;
+	private long tracesLoadTime = 0;
+	private int detailedMapTileRadius = 2;
+	/**
+	 * One list object, refilled on every reload, so holders of getCommands() see the new commands.
+	 */
+	private List<Command> commands = new CopyOnWriteArrayList<Command>();
 
-	private List<MyBoatUpdateListener> boatListeners = new ArrayList<MyBoatUpdateListener>();
-	private List<RaceUpdateListener> raceListeners = new ArrayList<RaceUpdateListener>();
-	private List<MapUpdateListener> mapListeners = new ArrayList<MapUpdateListener>();
-	private List<WeatherDataUpdateListener> weatherDataListeners = new ArrayList<WeatherDataUpdateListener>();
-	private List<DetailedBoatMapUpdateListener> detailedBoatMapListeners = new ArrayList<DetailedBoatMapUpdateListener>();
+	/**
+	 * Chat state, guarded by chatLock. chatUpdateTime is the time of the newest message seen in the
+	 * current room (null: fetch the last day); chatGeneration counts room switches and resets, so
+	 * a poll that overlaps one drops its result.
+	 */
+	private final Object chatLock = new Object();
+	private ChatRoom chatRoom;
+	private Date chatUpdateTime;
+	private long chatGeneration = 0;
+	private ChatWorker chatWorker = null;
+	private static final long CHAT_HISTORY_MILLIS = 24 * 3600 * 1000L;
+
+	// Copy-on-write lists: the screens add and remove listeners while the update threads iterate.
+	private List<MyBoatUpdateListener> boatListeners = new CopyOnWriteArrayList<MyBoatUpdateListener>();
+	private List<RaceUpdateListener> raceListeners = new CopyOnWriteArrayList<RaceUpdateListener>();
+	private List<MapUpdateListener> mapListeners = new CopyOnWriteArrayList<MapUpdateListener>();
+	private List<WeatherDataUpdateListener> weatherDataListeners = new CopyOnWriteArrayList<WeatherDataUpdateListener>();
+	private List<DetailedBoatMapUpdateListener> detailedBoatMapListeners = new CopyOnWriteArrayList<DetailedBoatMapUpdateListener>();
+	private List<NewChatMessagesListener> chatListeners = new CopyOnWriteArrayList<NewChatMessagesListener>();
 
 	private UpdateBoatJob boatJob = null;
 	private UpdateRaceJob raceJob = null;
@@ -70,6 +107,7 @@ public class SolManagerImpl implements SolManager {
 	public long raceUpdatePeriod = 60 * 1000;
 	public long boatUpdatePeriod = 20 * 1000;
 	public long weatherUpdatePeriod = 2 * 60 * 1000;
+	public long chatUpdatePeriod = 20 * 1000;
 
 	public SolManagerImpl() {
 		super();
@@ -105,6 +143,17 @@ public class SolManagerImpl implements SolManager {
 			updateMyBoat();
 		} catch (CommunicationException e) {
 			throw new LoginException();
+		}
+		this.raceId = raceId;
+		synchronized (chatLock) {
+			chatRoom = raceDetails.getChatRooms().isEmpty() ? null : raceDetails.getChatRooms().get(0);
+			chatUpdateTime = null;
+			chatGeneration++;
+		}
+		try {
+			getUpdatedCommands();
+		} catch (RuntimeException ex) {
+			log.warning("Unable to load delayed commands: " + ex.getMessage());
 		}
 	}
 
@@ -179,8 +228,261 @@ public class SolManagerImpl implements SolManager {
 		solCom.changeCourse(delay, course, type);
 	}
 
+	/**
+	 * Adds a listener once; null is ignored.
+	 */
+	private static <T> boolean addListener(List<T> listeners, T listener) {
+		synchronized (listeners) {
+			if (listener == null || listeners.contains(listener)) {
+				return false;
+			}
+			return listeners.add(listener);
+		}
+	}
+
+	@Override
+	public Date getServerTime() {
+		try {
+			return solCom.getTime();
+		} catch (CommunicationException ex) {
+			log.warning("Unable to get server time, using the local clock: " + ex.getMessage());
+		} catch (AuthenticationException e) {
+			log.warning("Authentication failed trying to reconnect");
+			solCom.reconnect();
+		}
+		return new Date();
+	}
+
+	@Override
+	public void changeCourse(Command cmd) {
+		double delay = (cmd.time.getTime() - getServerTime().getTime()) / 1000.0;
+		changeCourse(delay, cmd.course, cmd.type);
+	}
+
+	@Override
+	public List<Command> getCommands() {
+		return commands;
+	}
+
+	@Override
+	public List<Command> getUpdatedCommands() {
+		try {
+			List<Command> loaded = solCom.getDelayedCommands();
+			synchronized (commands) {
+				commands.clear();
+				commands.addAll(loaded);
+			}
+		} catch (CommunicationException ex) {
+			log.warning("Unable to load delayed commands: " + ex.getMessage());
+		} catch (AuthenticationException e) {
+			log.warning("Authentication failed trying to reconnect");
+			solCom.reconnect();
+		}
+		return commands;
+	}
+
+	@Override
+	public void deleteCommand(Command cmd) {
+		log.info("Deleting delayed command " + cmd.id + ".");
+		solCom.deleteCommand(cmd.id);
+	}
+
+	@Override
+	public BoatLog getBoatLog() {
+		if (boatLog == null || !boatLog.isUpToDate()) {
+			if (myBoat == null || raceId == null) {
+				return new BoatLog();
+			}
+			try {
+				boatLog = sollogCom.getBoatLog(myBoat.getName(), raceId);
+			} catch (RuntimeException ex) {
+				log.warning("Unable to load boat log: " + ex.getMessage());
+				if (boatLog == null) {
+					return new BoatLog();
+				}
+			}
+		}
+		return boatLog;
+	}
+
+	@Override
+	public BoatTrace getBoatTrace(Boat boat) {
+		// Traces are reloaded when older than the race update period.
+		if (traces == null || System.currentTimeMillis() - tracesLoadTime > raceUpdatePeriod) {
+			try {
+				traces = solCom.getTraces();
+				tracesLoadTime = System.currentTimeMillis();
+			} catch (CommunicationException ex) {
+				log.warning("Unable to load traces: " + ex.getMessage());
+			} catch (AuthenticationException e) {
+				log.warning("Authentication failed trying to reconnect");
+				solCom.reconnect();
+			}
+		}
+		return traces == null ? null : traces.getBoatTrace(boat);
+	}
+
+	@Override
+	public void setDetailedMapTileRadius(int radius) {
+		if (radius != detailedMapTileRadius) {
+			detailedMapTileRadius = radius;
+			solCom.setDetailedMapTileRadius(radius);
+			// Forces a reload of the detailed map on the next boat update.
+			lastDetailBoatMapTileLat = -1;
+			lastDetailBoatMapTileLon = -1;
+		}
+	}
+
+	@Override
+	public ChatRoom getChatRoom() {
+		return chatRoom;
+	}
+
+	@Override
+	public void setChatRoom(ChatRoom chatRoom) {
+		synchronized (chatLock) {
+			this.chatRoom = chatRoom;
+			chatUpdateTime = null;
+			chatGeneration++;
+		}
+		wakeChatWorker();
+	}
+
+	@Override
+	public void resetChatUpdateTime() {
+		synchronized (chatLock) {
+			chatUpdateTime = null;
+			chatGeneration++;
+		}
+		wakeChatWorker();
+	}
+
+	@Override
+	public void sendChatMessage(String message) {
+		ChatRoom room = chatRoom;
+		if (room == null || message == null || message.length() == 0) {
+			return;
+		}
+		solCom.postChatMessage(room.getId(), message);
+		wakeChatWorker();
+	}
+
+	@Override
+	public void startChatAutoUpdates() {
+		if (chatWorker == null) {
+			log.info("Starting chat updates");
+			chatWorker = new ChatWorker();
+			new Thread(chatWorker).start();
+		}
+	}
+
+	@Override
+	public void stopChatAutoUpdates() {
+		final ChatWorker worker = chatWorker;
+		chatWorker = null;
+		if (worker != null) {
+			log.info("Stopping chat updates");
+			// TimedWorker.stop waits for a running poll, so it is not done on the caller's thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					worker.stop();
+				}
+			}).start();
+		}
+	}
+
+	/**
+	 * Ends the chat worker's wait so it polls at once. Done on its own thread, since the worker
+	 * holds its lock while polling.
+	 */
+	private void wakeChatWorker() {
+		final ChatWorker worker = chatWorker;
+		if (worker != null) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (worker) {
+						worker.notifyAll();
+					}
+				}
+			}).start();
+		}
+	}
+
+	@Override
+	public void addNewChatMessagesListener(NewChatMessagesListener listener) {
+		addListener(chatListeners, listener);
+	}
+
+	@Override
+	public void removeNewChatMessagesListener(NewChatMessagesListener listener) {
+		chatListeners.remove(listener);
+	}
+
+	private class ChatWorker extends TimedWorker {
+		@Override
+		protected void doWork() {
+			updateChat();
+		}
+
+		@Override
+		protected long getWaitTime() {
+			return chatUpdatePeriod;
+		}
+	}
+
+	/**
+	 * Fetches the current room's messages since the newest one seen (or of the last day) and sends
+	 * them newest first.
+	 */
+	private void updateChat() {
+		ChatRoom room;
+		Date lastUpdate;
+		Date since;
+		long generation;
+		synchronized (chatLock) {
+			room = chatRoom;
+			lastUpdate = chatUpdateTime;
+			since = lastUpdate != null ? lastUpdate : new Date(System.currentTimeMillis() - CHAT_HISTORY_MILLIS);
+			generation = chatGeneration;
+		}
+		if (room == null) {
+			return;
+		}
+		try {
+			List<ChatMessage> messages = new ArrayList<ChatMessage>(solCom.getChatMessages(room.getId(), since));
+			synchronized (chatLock) {
+				// Dropped when the room was switched or reset, or another poll got there first.
+				if (generation != chatGeneration || lastUpdate != chatUpdateTime) {
+					return;
+				}
+				Date newest = since;
+				for (ChatMessage m : messages) {
+					if (m.getTime() != null && m.getTime().after(newest)) {
+						newest = m.getTime();
+					}
+				}
+				chatUpdateTime = newest;
+				if (!messages.isEmpty()) {
+					// The server lists oldest first.
+					Collections.reverse(messages);
+					NewChatMessagesEvent e = new NewChatMessagesEvent(room, messages);
+					for (NewChatMessagesListener l : chatListeners) {
+						l.newChatMessages(e);
+					}
+				}
+			}
+		} catch (CommunicationException ex) {
+			log.warning("Unable to load chat messages: " + ex.getMessage());
+		} catch (AuthenticationException e) {
+			log.warning("Authentication failed trying to reconnect");
+			solCom.reconnect();
+		}
+	}
+
 	public void addMyBoatUpdateListener(MyBoatUpdateListener listener) {
-		boatListeners.add(listener);
+		addListener(boatListeners, listener);
 	}
 
 	public void removeMyBoatUpdateListener(MyBoatUpdateListener listener) {
@@ -189,7 +491,7 @@ public class SolManagerImpl implements SolManager {
 
 	@Override
 	public void addDetailedBoatMapUpdateListener(DetailedBoatMapUpdateListener listener) {
-		this.detailedBoatMapListeners.add(listener);
+		addListener(this.detailedBoatMapListeners, listener);
 	}
 
 	@Override
@@ -199,7 +501,7 @@ public class SolManagerImpl implements SolManager {
 
 	@Override
 	public void addMapUpdateListener(MapUpdateListener listener) {
-		this.mapListeners.add(listener);
+		addListener(this.mapListeners, listener);
 	}
 
 	@Override
@@ -209,7 +511,7 @@ public class SolManagerImpl implements SolManager {
 
 	@Override
 	public void addRaceUpdateListener(RaceUpdateListener listener) {
-		this.raceListeners.add(listener);
+		addListener(this.raceListeners, listener);
 	}
 
 	@Override
@@ -219,7 +521,15 @@ public class SolManagerImpl implements SolManager {
 
 	@Override
 	public void addWeatherDataUpdateListener(WeatherDataUpdateListener listener) {
-		this.weatherDataListeners.add(listener);
+		addWeatherDataUpdateListener(listener, true);
+	}
+
+	@Override
+	public void addWeatherDataUpdateListener(WeatherDataUpdateListener listener, boolean tellNow) {
+		WeatherData loaded = this.weatherData;
+		if (addListener(this.weatherDataListeners, listener) && tellNow && loaded != null) {
+			listener.weatherDataWasUpdated(new WeatherDataUpdateEvent(loaded));
+		}
 	}
 
 	@Override
@@ -400,7 +710,7 @@ public class SolManagerImpl implements SolManager {
 			this.raceUpdate = solCom.getRaceUpdate();
 			RaceUpdateEvent e = new RaceUpdateEvent(raceUpdate, myBoat);
 			for (RaceUpdateListener l : raceListeners) {
-				l.reaceWasUpdated(e);
+				l.raceWasUpdated(e);
 			}
 		} catch (CommunicationException ex) {
 			log.warning("Unable to load race data: " + ex.getMessage());

@@ -87,10 +87,10 @@ public class EditCommandDialog extends Dialog
         {
             public void onClick(View v)
             {
-                // Cleared even when validation fails and the dialog stays open. A later Back then
-                // leaves cancelled false.
-                cancelled = false;
-                if (updateCommandFromGui())
+                // Cleared only when the input is valid, so Cancel or Back after refused input
+                // still reads as cancelled.
+                cancelled = !updateCommandFromGui();
+                if (!cancelled)
                     dismiss(); // Only close when the command was updated
             }
         });

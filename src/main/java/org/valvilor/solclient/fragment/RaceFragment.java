@@ -42,8 +42,10 @@ import org.valvilor.dto.Boat;
 import org.valvilor.dto.CourseType;
 import org.valvilor.dto.MyBoat;
 import org.valvilor.mgr.SolManager;
+import org.valvilor.mgr.event.DetailedBoatMapUpdateEvent;
 import org.valvilor.mgr.event.MyBoatUpdateEvent;
 import org.valvilor.mgr.event.MyBoatUpdateListener;
+import org.valvilor.mgr.event.RaceUpdateEvent;
 import org.valvilor.mgr.event.WeatherDataUpdateEvent;
 import org.valvilor.mgr.event.WeatherDataUpdateListener;
 import org.valvilor.solclient.BoatLocationSource;
@@ -215,6 +217,19 @@ public class RaceFragment extends Fragment implements MyBoatUpdateListener,
 
         polarDiagram.setPolarData(solManager.getRaceDetails().getBoatPolarData());
         startListening();
+        // The new layers would wait for the next periodic update (boat 20 s, race 60 s), so they
+        // get the state already loaded at once.
+        MyBoatUpdateEvent boatEvent = new MyBoatUpdateEvent(boat);
+        raceCourseLayer.myBoatWasUpdated(boatEvent);
+        boatMapLayer.myBoatWasUpdated(boatEvent);
+        myBoatWasUpdated(boatEvent);
+        if (solManager.getDetailedBoatMap() != null) {
+            solMapLayer.detailedBoatMapWasUpdated(new DetailedBoatMapUpdateEvent(solManager.getDetailedBoatMap(), boat,
+                    solManager.isRaceCrossingDateLine()));
+        }
+        if (solManager.getRaceUpdate() != null) {
+            raceUpdateLayer.raceWasUpdated(new RaceUpdateEvent(solManager.getRaceUpdate(), boat));
+        }
         log.info("Map initialized");
         // This is set only after every layer, overlay and listener is in place. onStart reads it
         // to avoid requesting another map.

@@ -15,6 +15,12 @@ public class SettingsUtils {
 	public static final int DEFAULT_PREDICTIONLINE_HOURS = 6;
 	public static final int DEFAULT_PREDICTIONLINE_POINTS_PER_HOUR = 30;
 	public static final int DEFUALT_MAP_POLYLINE_MAX = 500;
+	public static final int DEFAULT_MAP_TILE_RADIUS = 2;
+	public static final int DEFAULT_MAP_TYPE = 4;
+	public static final int DEFAULT_MAX_WEATHER_TIME = 48;
+	public static final boolean DEFAULT_USE_WX_CONTOUR = false;
+	public static final int DEFAULT_WX_CONTOUR_DENSITY = 20;
+	public static final int DEFAULT_WX_ARROW_DENSITY = 60;
 
 	/**
 	 * Stays null until init runs, so any getter or setter called earlier throws
@@ -65,6 +71,63 @@ public class SettingsUtils {
 
 	public static void setMapPolylineMax(int maxPolylines) {
 		setProperty("map.polyline.max", maxPolylines);
+	}
+
+	public static int getMapTileRadius() {
+		return settings.getInt("map.tile.radius", DEFAULT_MAP_TILE_RADIUS);
+	}
+
+	public static void setMapTileRadius(int radius) {
+		setProperty("map.tile.radius", radius);
+	}
+
+	/**
+	 * The map type as the map takes it, hybrid by default.
+	 */
+	public static int getMapType() {
+		return settings.getInt("map.type", DEFAULT_MAP_TYPE);
+	}
+
+	public static void setMapType(int mapType) {
+		setProperty("map.type", mapType);
+	}
+
+	/**
+	 * Hours of weather that the map's time slider covers.
+	 */
+	public static int getMaxWeatherTime() {
+		return settings.getInt("weather.maxtime", DEFAULT_MAX_WEATHER_TIME);
+	}
+
+	public static void setMaxWeatherTime(int hours) {
+		setProperty("weather.maxtime", hours);
+	}
+
+	public static boolean getUseWXContour() {
+		return settings.getBoolean("weather.contour.use", DEFAULT_USE_WX_CONTOUR);
+	}
+
+	public static void setUseWXContour(boolean useContour) {
+		setProperty("weather.contour.use", useContour);
+	}
+
+	public static int getWxContourDensity() {
+		return settings.getInt("weather.contour.density", DEFAULT_WX_CONTOUR_DENSITY);
+	}
+
+	public static void setWxContourDensity(int density) {
+		setProperty("weather.contour.density", density);
+	}
+
+	/**
+	 * Distance in dp between two wind arrows.
+	 */
+	public static int getWxArrowDensity() {
+		return settings.getInt("weather.arrow.density", DEFAULT_WX_ARROW_DENSITY);
+	}
+
+	public static void setWxArrowDensity(int density) {
+		setProperty("weather.arrow.density", density);
 	}
 
 	public static String getUser() {

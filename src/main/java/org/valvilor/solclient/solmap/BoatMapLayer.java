@@ -3,7 +3,10 @@ package org.valvilor.solclient.solmap;
 import android.graphics.Color;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -12,7 +15,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Logger;
 
+import org.valvilor.calc.NavigationCalculationHelper;
 import org.valvilor.dto.BoatPolarData;
+import org.valvilor.dto.Command;
 import org.valvilor.dto.CourseType;
 import org.valvilor.dto.MapPolygon;
 import org.valvilor.dto.MyBoat;
@@ -43,11 +48,26 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 	private BoatPolarData polarData;
 	private MyBoat myBoat;
 	private WeatherData weatherData;
+	private List<Command> commands;
+	private Integer dcResourceId = null;
+	private Integer myPositionResourceId = null;
+	private boolean crossingDateLine = false;
+	private Marker myPositionMarker = null;
+	private List<Marker> dcMarkers = new ArrayList<Marker>();
 	
 	public BoatMapLayer(GoogleMap map, BoatPolarData polarData) {
 		super();
 		this.map = map;
 		this.polarData = polarData;
+	}
+
+	public BoatMapLayer(GoogleMap map, BoatPolarData polarData, List<Command> commands, Integer dcResourceId,
+			Integer myPositionResourceId, boolean crossingDateLine) {
+		this(map, polarData);
+		this.commands = commands;
+		this.dcResourceId = dcResourceId;
+		this.myPositionResourceId = myPositionResourceId;
+		this.crossingDateLine = crossingDateLine;
 	}
 
 	/**
@@ -93,17 +113,72 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 		}
 	}
 
+	/**
+	 * The own boat's marker, created on first use and then moved and turned to the course.
+	 */
+	public void updateMyPostionMarker(LatLng latLng, double course) {
+		if (myPositionMarker == null) {
+			MarkerOptions options = new MarkerOptions();
+			options.position(latLng);
+			options.draggable(false);
+			options.flat(true);
+			if (myPositionResourceId == null) {
+				options.icon(BitmapDescriptorFactory.defaultMarker(60));
+			} else {
+				options.icon(BitmapDescriptorFactory.fromResource(myPositionResourceId));
+			}
+			options.anchor(0.5f, 0.5f);
+			options.rotation((float) course);
+			options.zIndex(zIndex);
+			options.visible(true);
+			myPositionMarker = map.addMarker(options);
+		} else {
+			myPositionMarker.setPosition(latLng);
+			myPositionMarker.setRotation((float) course);
+		}
+	}
+
+	/**
+	 * Marks where the boat will be when the next delayed command is due. The marker on the track
+	 * that is not sailed now is transparent, like that track.
+	 */
+	public void addDcMarker(LatLng latLng, boolean transparent) {
+		MarkerOptions options = new MarkerOptions();
+		options.position(latLng);
+		options.draggable(false);
+		if (dcResourceId == null) {
+			options.icon(BitmapDescriptorFactory.defaultMarker(30));
+		} else {
+			options.icon(BitmapDescriptorFactory.fromResource(dcResourceId));
+		}
+		options.anchor(0.5f, 0.5f);
+		options.alpha(transparent ? 0.33f : 1f);
+		options.zIndex(zIndex);
+		options.visible(true);
+		dcMarkers.add(map.addMarker(options));
+	}
+
 	public void clear() {
 		for (Polyline p : polylines) {
 			p.remove();
 		}
 		polylines.clear();
+		for (Marker m : dcMarkers) {
+			m.remove();
+		}
+		dcMarkers.clear();
+		if (myPositionMarker != null) {
+			myPositionMarker.remove();
+			myPositionMarker = null;
+		}
 	}
 
 	@Override
 	public void myBoatWasUpdated(MyBoatUpdateEvent e) {
 		myBoat = e.getMyBoat();
 		repaintPredictionBar();
+		// Queued after the prediction repaint, which clears the layer first.
+		new BoatRepaintTask(this).execute(myBoat);
 	}
 
 	@Override
@@ -111,6 +186,9 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 		log.info("Weather update in boat map layer...");
 		weatherData = e.getWeatherData();
 		repaintPredictionBar();
+		if (myBoat != null) {
+			new BoatRepaintTask(this).execute(myBoat);
+		}
 	}
 
 	/**
@@ -139,6 +217,10 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 			LatLng startPosTwa = new LatLng(myBoat.getLatitude(), myBoat.getLongitude());
 			MapPolygon ccPolygon = new MapPolygon();
 			MapPolygon twaPolygon = new MapPolygon();
+			// Both tracks' positions when the next delayed command is due, if within the lines.
+			Command nextDc = getNextDelayedCommand(startDate);
+			LatLng dcPosCc = null;
+			LatLng dcPosTwa = null;
 			// PolyPoint takes longitude first, then latitude.
 			ccPolygon.addPolyPont(new PolyPoint(startPosCc.longitude, startPosCc.latitude));
 			twaPolygon.addPolyPont(new PolyPoint(startPosTwa.longitude, startPosTwa
@@ -155,6 +237,11 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 				ccPolygon.addPolyPont(new PolyPoint(startPosCc.longitude, startPosCc.latitude));
 				twaPolygon.addPolyPont(new PolyPoint(startPosTwa.longitude, startPosTwa
 						.latitude));
+				if (nextDc != null && dcPosCc == null
+						&& now.getTime() + intervalInSeconds * 1000L >= nextDc.time.getTime()) {
+					dcPosCc = startPosCc;
+					dcPosTwa = startPosTwa;
+				}
 			}
 			// The track for the boat's last command type goes first and is drawn opaque. The other
 			// track is drawn transparent.
@@ -163,7 +250,32 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 			} else {
 				new BoatMapRepaintTask(this).execute(twaPolygon, ccPolygon);
 			}
+			if (dcPosCc != null) {
+				if (myBoat.getLastCommandType().equals(CourseType.cc)) {
+					new BoatNextDcRepaintTask(this).execute(dcPosCc, dcPosTwa);
+				} else {
+					new BoatNextDcRepaintTask(this).execute(dcPosTwa, dcPosCc);
+				}
+			}
 		}
+	}
+
+	/**
+	 * The earliest delayed command still to come, or null.
+	 */
+	private Command getNextDelayedCommand(Date now) {
+		Command next = null;
+		if (commands != null) {
+			// The manager refills this list on reloads while holding its lock.
+			synchronized (commands) {
+				for (Command cmd : commands) {
+					if (cmd.time != null && cmd.time.after(now) && (next == null || cmd.time.before(next.time))) {
+						next = cmd;
+					}
+				}
+			}
+		}
+		return next;
 	}
 
 	/**
@@ -171,8 +283,8 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 	 * wind 10 and course 350 give -340, which is normalised to 20.
 	 */
 	private LatLng getNextPositionCc(LatLng startPos, Date now, int intervalInSeconds) {
-		WindVector wv = weatherData.getWindVector(now, startPos.longitude, startPos
-				.latitude);
+		WindVector wv = weatherData.getWindVector(now,
+				NavigationCalculationHelper.getDateLineSafeLon(startPos.longitude, crossingDateLine), startPos.latitude);
 		double course = myBoat.getCourse();
 		double twa = wv.getWindDirection() - myBoat.getCourse();
 
@@ -187,8 +299,8 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 	 * and twa 40 give -30, which the bearing math accepts.
 	 */
 	private LatLng getNextPositionTwa(LatLng startPos, Date now, int intervalInSeconds) {
-		WindVector wv = weatherData.getWindVector(now, startPos.longitude, startPos
-				.latitude);
+		WindVector wv = weatherData.getWindVector(now,
+				NavigationCalculationHelper.getDateLineSafeLon(startPos.longitude, crossingDateLine), startPos.latitude);
 		double twa = myBoat.getTrueWindAngleDeg();
 		double course = (wv.getWindDirection() - twa) % 360;
 		return getNextPosition(wv, startPos, twa, course, intervalInSeconds);
@@ -196,12 +308,12 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 
 	/**
 	 * The polar speed is treated as knots and held for the whole step, using the wind sampled at
-	 * the start of the step.
+	 * the start of the step. The polar is looked up in knots, as in SailPolarDiagram.
 	 */
 	private LatLng getNextPosition(WindVector wv, LatLng startPos, double twa,
 			double course, int intervalInSeconds) {
 
-		double speedOverGround = polarData.getBoatSpeed(wv.getWindMagnitude(),	twa);
+		double speedOverGround = polarData.getBoatSpeed(wv.getWindMagnitudeInKnots(),	twa);
 		double distanceInKilometers = RaceMapHelper.calculateDistanceInKmFromSpeedAndTime(speedOverGround, intervalInSeconds);
 		
 		return RaceMapHelper.getLatLongForPositionDistanceAndBearing(startPos,	distanceInKilometers, course);

@@ -3,7 +3,10 @@ package org.valvilor.solclient.solmap;
 import android.graphics.Color;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -26,6 +29,9 @@ public class RaceCourseLayer implements MyBoatUpdateListener {
 	private GoogleMap map = null;
 	private RaceDetails raceDetails = null;
 	private List<Polyline> polylines = new ArrayList<Polyline>();
+	private List<Marker> markers = new ArrayList<Marker>();
+	private Integer redResourceId = null;
+	private Integer greenResourceId = null;
 	/**
 	 * Starts at -1 so the first boat update always draws the course.
 	 */
@@ -35,6 +41,12 @@ public class RaceCourseLayer implements MyBoatUpdateListener {
 		super();
 		this.map = map;
 		this.raceDetails = raceDetails;
+	}
+
+	public RaceCourseLayer(GoogleMap map, RaceDetails raceDetails, Integer redResourceId, Integer greenResourceId) {
+		this(map, raceDetails);
+		this.redResourceId = redResourceId;
+		this.greenResourceId = greenResourceId;
 	}
 
 	public void addMapPolygon(MapPolygon mapPolygon, boolean green) {
@@ -59,11 +71,38 @@ public class RaceCourseLayer implements MyBoatUpdateListener {
 		polylines.add(map.addPolyline(options));
 	}
 
+	/**
+	 * One marker on each point of the polygon, green on the passed part of the course and red
+	 * ahead.
+	 */
+	public void addMarkers(MapPolygon mapPolygon, boolean green) {
+		Integer resourceId = green ? greenResourceId : redResourceId;
+		for (PolyPoint pp : mapPolygon.getPolyPoints()) {
+			MarkerOptions options = new MarkerOptions();
+			options.position(new LatLng(pp.getLat(), pp.getLon()));
+			options.draggable(false);
+			if (resourceId == null) {
+				// Hue 120 is green and hue 0 red when no icon resource is given.
+				options.icon(BitmapDescriptorFactory.defaultMarker(green ? 120 : 0));
+			} else {
+				options.icon(BitmapDescriptorFactory.fromResource(resourceId));
+			}
+			options.anchor(0.5f, 0.5f);
+			options.zIndex(zIndex);
+			options.visible(true);
+			markers.add(map.addMarker(options));
+		}
+	}
+
 	public void clear() {
 		for (Polyline p : polylines) {
 			p.remove();
 		}
 		polylines.clear();
+		for (Marker m : markers) {
+			m.remove();
+		}
+		markers.clear();
 
 	}
 
@@ -79,19 +118,26 @@ public class RaceCourseLayer implements MyBoatUpdateListener {
 			boolean lastWasGreen = false;
 			MapPolygon greenPolygon = new MapPolygon();
 			MapPolygon redPolygon = new MapPolygon();
+			// The course points themselves, each once: those before the leg index are passed, the
+			// one at the index is the next mark.
+			MapPolygon greenMarkers = new MapPolygon();
+			MapPolygon redMarkers = new MapPolygon();
 			while ( iterator.hasNext()) {
 				Waypoint w =  iterator.next();
 				// Waypoints before the current leg index go into green. The waypoint at the index
 				// goes into both polygons so green and red meet. Later waypoints go into red.
 				if ( counter < splitPoint) {
 					greenPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					greenMarkers.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
 					lastWasGreen =true;
 				} else if ( counter == splitPoint) {
 					greenPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
 					redPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					redMarkers.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
 					lastWasGreen =true;
 				}else {
 					redPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					redMarkers.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
 					lastWasGreen =false;
 				}
 				counter++;
@@ -122,7 +168,7 @@ public class RaceCourseLayer implements MyBoatUpdateListener {
 				}
 			}
 			
-			new RaceCourseRepaintTask(this).execute(greenPolygon, redPolygon);
+			new RaceCourseRepaintTask(this).execute(greenPolygon, redPolygon, greenMarkers, redMarkers);
 		}
 	}
 	

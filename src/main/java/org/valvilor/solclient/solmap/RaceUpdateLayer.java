@@ -5,12 +5,16 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
 import org.valvilor.dto.Boat;
+import org.valvilor.mgr.SolManager;
 import org.valvilor.mgr.event.RaceUpdateEvent;
 import org.valvilor.mgr.event.RaceUpdateListener;
 
@@ -26,11 +30,56 @@ public class RaceUpdateLayer implements RaceUpdateListener {
 	private Map<String,Marker> boats = new Hashtable<String,Marker>();
 	private boolean active = true;
 	private RaceUpdateEvent lastRaceUpdateEvent = null;
+	private SolManager solManager = null;
+	/**
+	 * Trace of the selected boat; selecting another boat replaces it.
+	 */
+	private Polyline tracePolyline = null;
 
 	public RaceUpdateLayer(GoogleMap map, Integer resourceId) {
 		super();
 		this.map = map;
 		this.resourceId = resourceId;
+	}
+
+	public RaceUpdateLayer(GoogleMap map, SolManager solManager, Integer resourceId) {
+		this(map, resourceId);
+		this.solManager = solManager;
+	}
+
+	public SolManager getSolManager() {
+		return solManager;
+	}
+
+	/**
+	 * Draws the trace of the given boat, which the task loads in the background. A null boat
+	 * clears the trace.
+	 */
+	public void selectBoat(Boat boat) {
+		if (boat == null) {
+			new CompetitorBoatTraceRepaintTask(this).execute((Boat[]) null);
+		} else {
+			new CompetitorBoatTraceRepaintTask(this).execute(boat);
+		}
+	}
+
+	public void updateTrace(List<LatLng> points, Integer color) {
+		clearTrace();
+		PolylineOptions options = new PolylineOptions();
+		for (LatLng latLng : points) {
+			options.add(latLng);
+		}
+		options.color(color);
+		options.width(3);
+		options.zIndex(1f);
+		tracePolyline = map.addPolyline(options);
+	}
+
+	public void clearTrace() {
+		if (tracePolyline != null) {
+			tracePolyline.remove();
+		}
+		tracePolyline = null;
 	}
 
 	public void updateMapMarker(Boat boat) {
@@ -89,7 +138,7 @@ public class RaceUpdateLayer implements RaceUpdateListener {
 	}
 
 	@Override
-	public void reaceWasUpdated(RaceUpdateEvent e) {
+	public void raceWasUpdated(RaceUpdateEvent e) {
 		log.info("Race update in Race layer...");
 		// The event is stored even while the layer is inactive, so activate can show the latest
 		// state.

@@ -7,16 +7,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import org.valvilor.calc.Position;
 import org.valvilor.dto.MapPolygon;
 import org.valvilor.dto.MyBoat;
 import org.valvilor.mgr.event.MyBoatUpdateEvent;
 import org.valvilor.mgr.event.MyBoatUpdateListener;
-import org.valvilor.solclient.RaceActivity;
+import org.valvilor.solclient.fragment.RaceFragment;
 import org.valvilor.solclient.helpers.RaceMapHelper;
 
 /**
  * Lets the user pick a heading by tapping the map. It draws a line from the boat to the tapped
- * point and passes that bearing to the activity.
+ * point and passes that bearing, the boat and the point to the race fragment.
  */
 public class SteerBoatLayer implements MyBoatUpdateListener, GoogleMap.OnMapClickListener{
 	private static final float zIndex = 10f;
@@ -25,12 +26,12 @@ public class SteerBoatLayer implements MyBoatUpdateListener, GoogleMap.OnMapClic
 	private LatLng mouseLatLng = null;
 	private boolean active = false;
 	Polyline steerPolyline = null;
-	RaceActivity raceActivity;
+	RaceFragment raceFragment;
 
-	public SteerBoatLayer(GoogleMap map, MyBoat myBoat, RaceActivity raceActivity) {
+	public SteerBoatLayer(GoogleMap map, MyBoat myBoat, RaceFragment raceFragment) {
 		this.map = map;   
 		this.myBoat = myBoat;
-		this.raceActivity = raceActivity;
+		this.raceFragment = raceFragment;
 	}
 	
 	public void addPolyline() {
@@ -88,7 +89,8 @@ public class SteerBoatLayer implements MyBoatUpdateListener, GoogleMap.OnMapClic
 	private void paint() {
 		// Boat updates while inactive draw nothing.
 		if (active) {
-			raceActivity.setChangeSteerBearing(RaceMapHelper.getInitialBearingFromTwoPositions(getBoatLatLng(), mouseLatLng),myBoat.getTrueWindDirectionDeg());
+			raceFragment.setChangeSteerBearing(RaceMapHelper.getInitialBearingFromTwoPositions(getBoatLatLng(), mouseLatLng), myBoat,
+					new Position(mouseLatLng.latitude, mouseLatLng.longitude));
 			// The line itself is drawn in the task's onPostExecute on the UI thread.
 			new SteerBoatRepaintTask(this).execute(new MapPolygon[0]);
 		}

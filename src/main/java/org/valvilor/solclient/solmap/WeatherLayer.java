@@ -1,6 +1,8 @@
 package org.valvilor.solclient.solmap;
 
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -21,6 +23,7 @@ import org.valvilor.dto.WeatherData;
 import org.valvilor.dto.WindVector;
 import org.valvilor.mgr.event.WeatherDataUpdateEvent;
 import org.valvilor.mgr.event.WeatherDataUpdateListener;
+import org.valvilor.solclient.properties.SettingsUtils;
 
 /**
  * Shows a grid of wind indicators over the visible region. It repaints on camera moves, new
@@ -28,10 +31,11 @@ import org.valvilor.mgr.event.WeatherDataUpdateListener;
  */
 public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCameraChangeListener{
 	/**
-	 * 10 latitude rows × 5 longitude columns gives up to 50 indicators.
+	 * 10 latitude rows × 5 longitude columns gives up to 50 indicators. With the screen size in dp
+	 * the grid follows the arrow density instead, for example 360 dp / 60 dp gives 6 columns.
 	 */
-	private static final int latIndicatorsNumber = 10;
-	private static final int lonIndicatorsNumber = 5;
+	private int latIndicatorsNumber = 10;
+	private int lonIndicatorsNumber = 5;
 	private static final float zIndex = 1f;
 	Logger log = Logger.getLogger(getClass().getName()); 
 	
@@ -40,10 +44,23 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 	 * Keyed by grid index, so a repaint reuses existing polylines instead of adding more.
 	 */
 	private Map<Integer, Polyline> windIndicators = new Hashtable<Integer, Polyline>();
+	/**
+	 * Wind contour lines keyed by polygon index, reused like the indicators.
+	 */
+	private Map<Integer, Polyline> edgeLines = new Hashtable<Integer, Polyline>();
 	private List<LatLng> indicatorPositions; 
 	private WeatherData weatherData;
 	
 	private boolean raceCrossesDateLine = false;
+	/**
+	 * Screen size in dp; 0 while unknown, then the fixed indicator grid is used.
+	 */
+	private float dpWidth = 0;
+	private float dpHeight = 0;
+	/**
+	 * Visible region of the last grid calculation, date-line safe like the grid.
+	 */
+	private double minLat, maxLat, minLon, maxLon;
 
 	private Date showTime = new Date();
 	private Date baseTime = new Date();
@@ -51,6 +68,14 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 	
 	public WeatherLayer(GoogleMap map) {
 		this.map = map;   
+		calculateIndicatorPositions();
+		map.setOnCameraChangeListener(this);
+	}
+
+	public WeatherLayer(GoogleMap map, float dpWidth, float dpHeight) {
+		this.map = map;
+		this.dpWidth = dpWidth;
+		this.dpHeight = dpHeight;
 		calculateIndicatorPositions();
 		map.setOnCameraChangeListener(this);
 	}
@@ -102,18 +127,51 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 	public List<LatLng> getIndicatorPositions() {
 		return indicatorPositions;
 	}
+
+	public double getMinLon() {
+		return minLon;
+	}
+
+	public double getMinLat() {
+		return minLat;
+	}
+
+	public double getMaxLon() {
+		return maxLon;
+	}
+
+	public double getMaxLat() {
+		return maxLat;
+	}
+
+	/**
+	 * Contour grid spacing in degrees: the contour density in dp as a share of the screen, so
+	 * 20 dp on a 360 dp wide screen gives 1/18 of the visible longitudes.
+	 */
+	public double getEdgeMapLngInc() {
+		return (maxLon - minLon) * SettingsUtils.getWxContourDensity() / dpWidth;
+	}
+
+	public double getEdgeMapLatInc() {
+		return (maxLat - minLat) * SettingsUtils.getWxContourDensity() / dpHeight;
+	}
 	
 	private void calculateIndicatorPositions() {
 		
         LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds; 		
-		double maxLat = bounds.northeast.latitude;
-		double minLat = bounds.southwest.latitude;
+		maxLat = bounds.northeast.latitude;
+		minLat = bounds.southwest.latitude;
 		// When the race crosses the date line, negative edges are shifted by +360 so min stays
 		// below max. An edge pair of 170 and -170 becomes 170 to 190.
-		double maxLon = raceCrossesDateLine && bounds.northeast.longitude < 0 ? 
+		maxLon = raceCrossesDateLine && bounds.northeast.longitude < 0 ? 
 				bounds.northeast.longitude  + 360:  bounds.northeast.longitude;
-		double minLon = raceCrossesDateLine && bounds.southwest.longitude < 0 ? 
+		minLon = raceCrossesDateLine && bounds.southwest.longitude < 0 ? 
 				bounds.southwest.longitude + 360: bounds.southwest.longitude;
+		if (dpWidth > 0 && dpHeight > 0) {
+			// At least 2 rows, as the repaint task takes its step from two adjacent latitudes.
+			lonIndicatorsNumber = Math.max(1, Math.round(dpWidth / SettingsUtils.getWxArrowDensity()));
+			latIndicatorsNumber = Math.max(2, Math.round(dpHeight / SettingsUtils.getWxArrowDensity()));
+		}
 			
 		double lonStep = (maxLon - minLon)/lonIndicatorsNumber;
 		double latStep = (maxLat - minLat)/latIndicatorsNumber;
@@ -150,11 +208,44 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
         
 	}
 
+	/**
+	 * A missing contour line at posIndex is added, an existing one gets new points and colour. The
+	 * closing entry (no points) removes the lines from posIndex on, left from an earlier repaint.
+	 */
+	public void updateEdgeLine(Integer posIndex, int magnitude, LatLng[] edgeLatlngs) {
+		if (edgeLatlngs == null) {
+			for (Integer index : new ArrayList<Integer>(edgeLines.keySet())) {
+				if (index >= posIndex) {
+					edgeLines.remove(index).remove();
+				}
+			}
+			return;
+		}
+		Polyline edgeLine = edgeLines.get(posIndex);
+		if (edgeLine == null) {
+			PolylineOptions options = new PolylineOptions();
+			for (LatLng latlng : edgeLatlngs) {
+				options.add(latlng);
+			}
+			options.color(getColorForKnots(magnitude));
+			options.zIndex(zIndex);
+			options.width(3);
+			edgeLines.put(posIndex, map.addPolyline(options));
+		} else {
+			edgeLine.setPoints(Arrays.asList(edgeLatlngs));
+			edgeLine.setColor(getColorForKnots(magnitude));
+		}
+	}
+
 	private int getColorForWindVector(WindVector windVector) {
 		
 		// Twice the vector length is taken as knots. For u=3 and v=4 this gives 10 knots, which
 		// falls in the 10–13 band.
 		double knots = 2 * Math.sqrt(windVector.u * windVector.u + windVector.v * windVector.v);
+		return getColorForKnots(knots);
+	}
+
+	private int getColorForKnots(double knots) {
 		// Each band includes its lower bound and excludes its upper one; 41 knots and above use
 		// the last colour.
 		return knots < 4 ? Color.rgb(0, 61, 255) :
@@ -174,6 +265,14 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 			p.remove();
 		}
 		windIndicators.clear();		
+		clearEdgeLines();
+	}
+
+	private void clearEdgeLines() {
+		for (Polyline p : edgeLines.values()) {
+			p.remove();
+		}
+		edgeLines.clear();
 	}
 
 	
@@ -199,6 +298,18 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 		// Nothing is drawn before weather data and grid positions both exist.
 		if (weatherData != null && indicatorPositions != null) {
 			(new WeatherLayerRepaintTask(this, raceCrossesDateLine)).execute(weatherData);
+			if (SettingsUtils.getUseWXContour()) {
+				(new WeatherLayerEdgeLinesRepaintTask(this, raceCrossesDateLine)).execute(weatherData);
+			} else if (!edgeLines.isEmpty()) {
+				// Contours were switched off. Their lines go on the main thread, as this can run on
+				// the weather or time updater thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						clearEdgeLines();
+					}
+				});
+			}
 		}
 	}
 	

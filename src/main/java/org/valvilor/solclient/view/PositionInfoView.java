@@ -61,7 +61,8 @@ public class PositionInfoView extends View {
     public void setUpdatedData(Date forecastTime, MyBoat boat, WeatherData weather, Position mousePosition) {
         course = NavigationCalculationHelper.getTrueRhumblineCourseFromTwoPos(boat.getPosition(), mousePosition);
         distance = NavigationCalculationHelper.calculateDistanceforPositions(boat.getPosition(), mousePosition);
-        windVector = weather.getWindVector(forecastTime, mousePosition.longitude, mousePosition.latitude);
+        // Before the first weather load there is no wind to show yet.
+        windVector = weather == null ? null : weather.getWindVector(forecastTime, mousePosition.longitude, mousePosition.latitude);
         // Values are stored even while hidden, so show() displays current data. postInvalidate is
         // used because it may be called from a non-UI thread.
         if (getVisibility() == View.VISIBLE) {
@@ -76,7 +77,8 @@ public class PositionInfoView extends View {
         String text = "Angle: " + decimalFormatter.format(course) + " deg, Distance: " + decimalFormatter.format(distance) + " nm";
         float textWidth = textPaint.measureText(text);
 
-        String weatherText = "TWS: " + decimalFormatter.format(windVector.getWindMagnitudeInKnots()) + " kn, TWD: " + decimalFormatter.format(windVector.getWindDirection()) + " deg";
+        String weatherText = windVector == null ? "TWS: -- kn, TWD: -- deg" :
+                "TWS: " + decimalFormatter.format(windVector.getWindMagnitudeInKnots()) + " kn, TWD: " + decimalFormatter.format(windVector.getWindDirection()) + " deg";
         float weatherTextWidth = textPaint.measureText(weatherText);
         // The background is as wide as the wider of the two lines.
         if (weatherTextWidth > textWidth) {

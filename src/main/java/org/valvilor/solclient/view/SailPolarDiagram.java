@@ -8,9 +8,15 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.view.View;
 
+import java.util.List;
 import java.util.logging.Logger;
 
+import org.valvilor.calc.NavigationCalculationHelper;
+import org.valvilor.calc.Position;
 import org.valvilor.dto.BoatPolarData;
+import org.valvilor.dto.Course;
+import org.valvilor.dto.MyBoat;
+import org.valvilor.dto.Waypoint;
 
 /**
  * View for showing performance boat polars.
@@ -19,6 +25,7 @@ public class SailPolarDiagram extends View {
     private Logger log = Logger.getLogger(this.getClass().getName());
     private Paint polarPaint;
     private Paint vmgMarkPaint;
+    private Paint vmcMarkPaint;
     private Paint courseLinePaint;
     private Paint backgroundPaint;
     private Paint textPaint;
@@ -33,6 +40,10 @@ public class SailPolarDiagram extends View {
      * Stays null until the first setCourseAndTwd, and onDraw reads it.
      */
     private VMGData vmgData;
+    /**
+     * Best VMC toward the next mark on each tack; null until a course with a next mark is given.
+     */
+    private VMCData vmcData;
 
     public SailPolarDiagram(Context context) {
         super(context);
@@ -45,6 +56,10 @@ public class SailPolarDiagram extends View {
         vmgMarkPaint.setColor(Color.BLUE);
         vmgMarkPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         vmgMarkPaint.setStrokeWidth(1f);
+        vmcMarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        vmcMarkPaint.setColor(Color.GREEN);
+        vmcMarkPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        vmcMarkPaint.setStrokeWidth(1f);
 
         courseLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         courseLinePaint.setColor(Color.BLACK);
@@ -115,6 +130,50 @@ public class SailPolarDiagram extends View {
         }
     }
 
+    /**
+     * Takes TWD and TWS from the boat, and works out the VMC toward the boat's next mark: the
+     * course point at the boat's leg index (point 0 is the start, leg 1 heads for point 1).
+     */
+    public void setCourseAndTwd(double course, MyBoat boat, Course raceCourse) {
+        setCourseAndTwd(course, boat.getTrueWindDirectionDeg(), boat.getTrueWindSpeed());
+
+        List<Waypoint> waypoints = raceCourse == null ? null : raceCourse.getWaypointsAsList();
+        if (waypoints == null || waypoints.isEmpty()) {
+            vmcData = null;
+        } else {
+            Waypoint mark = waypoints.get(Math.max(0, Math.min(boat.getLeg(), waypoints.size() - 1)));
+            double markBearing = NavigationCalculationHelper.getInitialBearingFromTwoPositions(
+                    new Position(boat.getLatitude(), boat.getLongitude()), new Position(mark.getLatitude(), mark.getLongitude()));
+            reCalculateVmcData(markBearing);
+        }
+
+        if (this.getVisibility() == View.VISIBLE) {
+            this.postInvalidate();
+        }
+    }
+
+    /**
+     * VMC is the boat speed projected onto the bearing to the mark. Starboard angles are drawn to
+     * the right, where the course is twd - twa; port ones to the left, where it is twd + twa.
+     */
+    private void reCalculateVmcData(double markBearing) {
+        VMCData data = new VMCData();
+        for (int twa = 0; twa <= 180; twa++) {
+            double bs = polarData.getBoatSpeed(tws, (double) twa);
+            double starboardVmc = bs * Math.cos(Math.toRadians(twd - twa - markBearing));
+            double portVmc = bs * Math.cos(Math.toRadians(twd + twa - markBearing));
+            if (starboardVmc > data.getStarboardMaxVmc()) {
+                data.setStarboardVmcAngle(twa);
+                data.setStarboardMaxVmc(starboardVmc);
+            }
+            if (portVmc > data.getPortMaxVmc()) {
+                data.setPortVmcAngle(twa);
+                data.setPortMaxVmc(portVmc);
+            }
+        }
+        vmcData = data;
+    }
+
     private void reCalculateVmgData() {
         vmgData = new VMGData();
         // The sweep runs from 0 to 180 degrees in steps of 0.1, so about 1800 polar lookups are
@@ -169,6 +228,9 @@ public class SailPolarDiagram extends View {
         // The course line is drawn last so it stays on top.
         float bsToRadiusMultiplier = drawPolarPaths(canvas, midPointX, midPointY, radius);
         drawVmgMarkers(canvas, midPointX, midPointY, bsToRadiusMultiplier);
+        if (vmcData != null) {
+            drawVmcMarkers(canvas, midPointX, midPointY, bsToRadiusMultiplier);
+        }
         drawCourseLine(canvas, midPointX, midPointY, radius);
     }
 
@@ -216,13 +278,35 @@ public class SailPolarDiagram extends View {
         canvas.drawCircle(maxVGExtendedX, maxVGExtendedY, 3f, vmgMarkPaint);
     }
 
+    private void drawVmcMarkers(Canvas canvas, final float midPointX, final float midPointY, float multiplier) {
+        double bs;
+        float vmcX;
+        float vmcY;
+        // Starboard - best VMC, on the polar at its angle; a tack that gains nothing toward the
+        // mark gets no marker.
+        if (vmcData.getStarboardMaxVmc() > 0) {
+            bs = polarData.getBoatSpeed(tws, vmcData.getStarboardVmcAngle());
+            vmcX = midPointX + (float) ((bs * multiplier) * Math.sin(Math.toRadians(vmcData.getStarboardVmcAngle())));
+            vmcY = midPointY - (float) ((bs * multiplier) * Math.cos(Math.toRadians(vmcData.getStarboardVmcAngle())));
+            canvas.drawCircle(vmcX, vmcY, 3f, vmcMarkPaint);
+        }
+
+        // Port - best VMC
+        if (vmcData.getPortMaxVmc() > 0) {
+            bs = polarData.getBoatSpeed(tws, vmcData.getPortVmcAngle());
+            vmcX = midPointX + (float) ((bs * multiplier) * Math.sin(-Math.toRadians(vmcData.getPortVmcAngle())));
+            vmcY = midPointY - (float) ((bs * multiplier) * Math.cos(-Math.toRadians(vmcData.getPortVmcAngle())));
+            canvas.drawCircle(vmcX, vmcY, 3f, vmcMarkPaint);
+        }
+    }
+
     private float drawPolarPaths(Canvas canvas, final float midPointX, final float midPointY, final float radius) {
         double maxBoatSpeed = 0;
         // 181 angles (0..180 inclusive), each with an x and a y, gives 362 floats.
         float[] portLine = new float[362];
         float[] starboardLine = new float[362];
         for (int angle = 0; angle < 181; angle++) {
-            double boatSpeed = polarData.getBoatSpeed(tws, angle);
+            double boatSpeed = polarData.getBoatSpeed(tws, (double) angle);
             if (maxBoatSpeed < boatSpeed) {
                 maxBoatSpeed = boatSpeed;
             }

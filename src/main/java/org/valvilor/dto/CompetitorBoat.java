@@ -1,0 +1,44 @@
+package org.valvilor.dto;
+
+/**
+ * Another boat in the race, with the colour its marker and trace are drawn in (0..255 each).
+ */
+public class CompetitorBoat extends Boat {
+
+	public int colorRed;
+	public int colorGreen;
+	public int colorBlue;
+	public String type;
+
+	public int getColorRed() {
+		return colorRed;
+	}
+
+	public void setColorRed(int colorRed) {
+		this.colorRed = colorRed;
+	}
+
+	public int getColorGreen() {
+		return colorGreen;
+	}
+
+	public void setColorGreen(int colorGreen) {
+		this.colorGreen = colorGreen;
+	}
+
+	public int getColorBlue() {
+		return colorBlue;
+	}
+
+	public void setColorBlue(int colorBlue) {
+		this.colorBlue = colorBlue;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+}

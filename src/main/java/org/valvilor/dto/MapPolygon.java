@@ -1,0 +1,33 @@
+package org.valvilor.dto;
+
+/**
+ * A coast polygon of a map tile with its level.
+ */
+public class MapPolygon extends Polygon {
+
+	private int level;
+
+	public int getLevel() {
+		return level;
+	}
+
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	/**
+	 * The mean of all points, or null for a polygon without points.
+	 */
+	public PolyPoint getAvgPolypoint() {
+		if (polyPoints.isEmpty()) {
+			return null;
+		}
+		double lon = 0;
+		double lat = 0;
+		for (PolyPoint p : polyPoints) {
+			lon += p.longitude;
+			lat += p.latitude;
+		}
+		return new PolyPoint(lon / polyPoints.size(), lat / polyPoints.size());
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Maps Android API (not available here): only the members SolClient calls,
+// written from their callers. See stubs/maps/com/google/android/gms/maps/GoogleMap.java.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps Android API (not available here): only the members SolClient calls,
+// written from their callers. See stubs/maps/com/google/android/gms/maps/GoogleMap.java.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
