@@ -369,13 +369,14 @@ public class GameServer {
 		return sb.append("</boats>\n</race>\n").toString();
 	}
 
-	/** Each boat's track as "lon,lat" pairs separated by spaces, ending with the boat's position now. */
+	/** Each boat's track as "lon,lat" pairs separated by spaces, newest first from the boat's position now. */
 	static String traces(Race r) {
 		StringBuilder sb = new StringBuilder(XML + "<content>\n");
 		for (Boat b : r.boats) {
 			sb.append("<boat><id>").append(b.id).append("</id><data>");
 			List<double[]> pts = new ArrayList<>(b.trace);
 			pts.add(new double[] {b.lon, b.lat});
+			Collections.reverse(pts);
 			for (int i = 0; i < pts.size(); i++) sb.append(i == 0 ? "" : " ").append(num(pts.get(i)[0], 4)).append(',').append(num(pts.get(i)[1], 4));
 			sb.append("</data></boat>\n");
 		}

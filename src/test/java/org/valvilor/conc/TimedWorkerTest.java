@@ -1,0 +1,34 @@
+package org.valvilor.conc;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class TimedWorkerTest {
+
+	@Test
+	public void worksRepeatedlyUntilStopped() throws Exception {
+		final CountDownLatch twice = new CountDownLatch(2);
+		TimedWorker worker = new TimedWorker() {
+			@Override
+			protected void doWork() {
+				twice.countDown();
+			}
+
+			@Override
+			protected long getWaitTime() {
+				return 50;
+			}
+		};
+		Thread thread = new Thread(worker);
+		thread.start();
+		assertTrue(twice.await(5, TimeUnit.SECONDS));
+		worker.stop();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+}
