@@ -463,7 +463,7 @@ public class GameServer {
 	static String messages(List<Msg> msgs, long since) {
 		StringBuilder sb = new StringBuilder(XML + "<messages>\n");
 		for (Msg m : msgs) {
-			if (m.time <= since) continue;
+			if (m.time < since) continue;
 			sb.append("<message>");
 			tag(sb, "id", m.id, "name", m.name, "text", m.text, "time", time(m.time));
 			sb.append("</message>\n");
@@ -602,7 +602,7 @@ public class GameServer {
 		}
 		if (path.matches("/webclient/chat/post/?") && r.chat.containsKey((int) parseLong(p.get("room")))) {
 			Msg msg = new Msg();
-			// whole seconds, as on the wire, so that since = a message's time leaves that message out
+			// whole seconds, as on the wire; since = a message's time includes that message
 			msg.id = nextId++; msg.time = now - now % 1000; msg.name = s.user; msg.text = p.getOrDefault("text", "");
 			r.chat.get((int) parseLong(p.get("room"))).add(msg);
 			return new Reply(XML + "<ok/>\n");

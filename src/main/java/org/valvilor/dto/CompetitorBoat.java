@@ -10,24 +10,12 @@ public class CompetitorBoat extends Boat {
 	public int colorBlue;
 	public String type;
 
-	public int getColorRed() {
-		return colorRed;
-	}
-
 	public void setColorRed(int colorRed) {
 		this.colorRed = colorRed;
 	}
 
-	public int getColorGreen() {
-		return colorGreen;
-	}
-
 	public void setColorGreen(int colorGreen) {
 		this.colorGreen = colorGreen;
-	}
-
-	public int getColorBlue() {
-		return colorBlue;
 	}
 
 	public void setColorBlue(int colorBlue) {

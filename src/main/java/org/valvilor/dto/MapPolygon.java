@@ -7,10 +7,6 @@ public class MapPolygon extends Polygon {
 
 	private int level;
 
-	public int getLevel() {
-		return level;
-	}
-
 	public void setLevel(int level) {
 		this.level = level;
 	}

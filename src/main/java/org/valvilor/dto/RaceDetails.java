@@ -21,16 +21,8 @@ public class RaceDetails extends RaceShort {
 	public BoatPolarData boatPolarData;
 	public List<ChatRoom> chatRooms = new ArrayList<ChatRoom>();
 
-	public String getRaceType() {
-		return raceType;
-	}
-
 	public void setRaceType(String raceType) {
 		this.raceType = raceType;
-	}
-
-	public boolean isArchived() {
-		return archived;
 	}
 
 	public void setArchived(boolean archived) {

@@ -43,10 +43,6 @@ public class Waypoint {
 		this.latitude = latitude;
 	}
 
-	public boolean isAnySide() {
-		return anySide;
-	}
-
 	public void setAnySide(boolean anySide) {
 		this.anySide = anySide;
 	}

@@ -132,11 +132,11 @@ public class SolManagerImplTest {
 		manager.sendChatMessage(first);
 		awaitMessage(events, first);
 
-		// Server times have whole seconds: the second message is later than the first.
-		Thread.sleep(1100);
+		// Server times have whole seconds: a message in the first one's second still comes, and the
+		// first does not come again.
 		String second = first + " again";
 		manager.sendChatMessage(second);
-		awaitMessage(events, second);
+		assertEquals(-1, indexOf(awaitMessage(events, second), first));
 
 		// After a reset the room's recent history comes again, newest first.
 		manager.resetChatUpdateTime();

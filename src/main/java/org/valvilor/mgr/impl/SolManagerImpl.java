@@ -3,7 +3,10 @@ package org.valvilor.mgr.impl;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
@@ -78,12 +81,14 @@ public class SolManagerImpl implements SolManager {
 
 	/**
 	 * Chat state, guarded by chatLock. chatUpdateTime is the time of the newest message seen in the
-	 * current room (null: fetch the last day); chatGeneration counts room switches and resets, so
-	 * a poll that overlaps one drops its result.
+	 * current room (null: fetch the last day), chatSeenIds the messages of that second already sent
+	 * (the server answers from that second on, in whole seconds); chatGeneration counts room
+	 * switches and resets, so a poll that overlaps one drops its result.
 	 */
 	private final Object chatLock = new Object();
 	private ChatRoom chatRoom;
 	private Date chatUpdateTime;
+	private Set<Long> chatSeenIds = new HashSet<Long>();
 	private long chatGeneration = 0;
 	private ChatWorker chatWorker = null;
 	private static final long CHAT_HISTORY_MILLIS = 24 * 3600 * 1000L;
@@ -458,11 +463,24 @@ public class SolManagerImpl implements SolManager {
 					return;
 				}
 				Date newest = since;
-				for (ChatMessage m : messages) {
-					if (m.getTime() != null && m.getTime().after(newest)) {
+				for (Iterator<ChatMessage> it = messages.iterator(); it.hasNext();) {
+					ChatMessage m = it.next();
+					if (lastUpdate != null && chatSeenIds.contains(m.getId())) {
+						it.remove();
+					} else if (m.getTime() != null && m.getTime().after(newest)) {
 						newest = m.getTime();
 					}
 				}
+				Set<Long> seen = new HashSet<Long>();
+				if (lastUpdate != null && newest.equals(lastUpdate)) {
+					seen.addAll(chatSeenIds);
+				}
+				for (ChatMessage m : messages) {
+					if (newest.equals(m.getTime())) {
+						seen.add(m.getId());
+					}
+				}
+				chatSeenIds = seen;
 				chatUpdateTime = newest;
 				if (!messages.isEmpty()) {
 					// The server lists oldest first.

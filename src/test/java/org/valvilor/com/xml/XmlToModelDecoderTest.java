@@ -64,7 +64,7 @@ public class XmlToModelDecoderTest {
 		List<Waypoint> waypoints = race.getCourse().getWaypointsAsList();
 		assertEquals("A", waypoints.get(0).getName());
 		assertEquals(-1.6, waypoints.get(1).getLongitude(), 0);
-		assertTrue(waypoints.get(1).isAnySide());
+		assertTrue(waypoints.get(1).anySide);
 		BoatPolarData polar = race.getBoatPolarData();
 		assertEquals(List.of(0, 1, 2), polar.getTws());
 		assertEquals(6, polar.getBoatspeed().size());

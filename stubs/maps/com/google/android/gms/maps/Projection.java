@@ -37,10 +37,6 @@ public final class Projection {
 		return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y)))), lon);
 	}
 
-	public Point toScreenLocation(LatLng latLng) {
-		return new Point((int) Math.round(screenX(latLng.longitude)), (int) Math.round(screenY(latLng.latitude)));
-	}
-
 	/**
 	 * Screen x of the copy of the longitude nearest the camera.
 	 */

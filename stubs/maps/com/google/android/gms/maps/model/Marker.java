@@ -69,11 +69,6 @@ public final class Marker {
 		changed.run();
 	}
 
-	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
-		changed.run();
-	}
-
 	public boolean isVisible() {
 		return visible;
 	}
@@ -85,11 +80,6 @@ public final class Marker {
 
 	public float getAlpha() {
 		return alpha;
-	}
-
-	public void setAlpha(float alpha) {
-		this.alpha = alpha;
-		changed.run();
 	}
 
 	public float getZIndex() {
