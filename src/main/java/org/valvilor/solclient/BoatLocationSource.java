@@ -28,15 +28,19 @@ public class BoatLocationSource implements LocationSource, MyBoatUpdateListener 
 		
 		// Updates that arrive while no listener is active are dropped.
 		if (listener != null) {
-			Location current = new Location("reverseGeocoded");
-			current.setLatitude(e.getMyBoat().getLatitude());
-			current.setLongitude(e.getMyBoat().getLongitude());
-			// Accuracy is fixed at one metre.
-			current.setAccuracy(1.0f);
-			current.setBearing((float)e.getMyBoat().getCourse());
-			current.setSpeed((float)e.getMyBoat().getSpeedOverGround());
-			listener.onLocationChanged(current);
+			listener.onLocationChanged(boatLocation(e.getMyBoat(), e.getMyBoat().getCourse()));
 		}
+	}
+
+	private Location boatLocation(MyBoat boat, double bearing) {
+		Location current = new Location("reverseGeocoded");
+		current.setLatitude(boat.getLatitude());
+		current.setLongitude(boat.getLongitude());
+		// Accuracy is fixed at one metre.
+		current.setAccuracy(1.0f);
+		current.setBearing((float) bearing);
+		current.setSpeed((float) boat.getSpeedOverGround());
+		return current;
 	}
 	
 	/**
@@ -46,12 +50,7 @@ public class BoatLocationSource implements LocationSource, MyBoatUpdateListener 
 	public void courseChanged(double course, CourseType type, Date time) {
 		if (listener != null && myBoat != null) {
 			double heading = type == CourseType.twa ? myBoat.getTrueWindDirectionDeg() - course : course;
-			Location current = new Location("reverseGeocoded");
-			current.setLatitude(myBoat.getLatitude());
-			current.setLongitude(myBoat.getLongitude());
-			current.setAccuracy(1.0f);
-			current.setBearing((float) ((heading % 360 + 360) % 360));
-			current.setSpeed((float) myBoat.getSpeedOverGround());
+			Location current = boatLocation(myBoat, (heading % 360 + 360) % 360);
 			if (time != null) {
 				current.setTime(time.getTime());
 			}

@@ -30,11 +30,9 @@ public class  RaceCourseRepaintTask  extends AsyncTask<MapPolygon,MapPolygon,Int
 			// holds the rest and is drawn red.
 			raceCourseLayer.addMapPolygon(mapPolygons[0], true);
 			raceCourseLayer.addMapPolygon(mapPolygons[1], false);
-			// Optional third and fourth polygons hold the passed and the coming course points.
-			if ( mapPolygons.length > 3) {
-				raceCourseLayer.addMarkers(mapPolygons[2], true);
-				raceCourseLayer.addMarkers(mapPolygons[3], false);
-			}
+			// The third and fourth polygons hold the passed and the coming course points.
+			raceCourseLayer.addMarkers(mapPolygons[2], true);
+			raceCourseLayer.addMarkers(mapPolygons[3], false);
 		}
 	}
 

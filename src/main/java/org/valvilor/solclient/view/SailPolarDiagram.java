@@ -143,7 +143,7 @@ public class SailPolarDiagram extends View {
         } else {
             Waypoint mark = waypoints.get(Math.max(0, Math.min(boat.getLeg(), waypoints.size() - 1)));
             double markBearing = NavigationCalculationHelper.getInitialBearingFromTwoPositions(
-                    new Position(boat.getLatitude(), boat.getLongitude()), new Position(mark.getLatitude(), mark.getLongitude()));
+                    boat.getPosition(), new Position(mark.getLatitude(), mark.getLongitude()));
             reCalculateVmcData(markBearing);
         }
 
