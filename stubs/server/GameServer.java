@@ -41,10 +41,11 @@ public class GameServer {
 		ACCOUNTS.put("demo_sailor", "PASSWORD");       // SolCommunicator.main, race 730
 		ACCOUNTS.put("sailor", "YOUR_PASSWORD");       // OrderExecutor.main, race 722
 		ACCOUNTS.put("sample_boat", "sample");         // SollogCommunicator.main, race 750
+		ACCOUNTS.put("debuguser", "debug");            // SettingsUtils.initDebug, race 730
 
 		Race r = race(730, "North Sea Dash", "Texel - Fair Isle - Bergen", "i", now - 30 * HOUR, true);
 		r.wp("Texel", 4.3, 53.2).wp("Fair Isle", -1.6, 59.5).wp("Bergen", 4.6, 60.3);
-		r.own(1, "demo_sailor").bot(2, "Albatross", 200, 40, 40).bot(3, "Kestrel", 40, 90, 220)
+		r.own(1, "demo_sailor").own(6, "debuguser").bot(2, "Albatross", 200, 40, 40).bot(3, "Kestrel", 40, 90, 220)
 				.bot(4, "Petrel", 30, 170, 60).bot(5, "Skua", 230, 180, 30);
 
 		r = race(750, "Caribbean Hop", "Antigua - Virgin Gorda - Jamaica", "i", now - 20 * HOUR, true);

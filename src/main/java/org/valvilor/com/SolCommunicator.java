@@ -56,7 +56,7 @@ public class SolCommunicator {
 	private Logger log = Logger.getLogger(this.getClass().getName());
 	private String token = null;
 	protected String raceId = null;
-	private int detailedMapTileRadius = 2;
+	private volatile int detailedMapTileRadius = 2;
 	
 	public RestHandler restHandler = new RestHandlerBasic(SolCommunicator.solHost);
 	private XmlToModelDecoder decoder = new XmlToModelDecoder();
@@ -338,6 +338,10 @@ public class SolCommunicator {
 	 */
 	public void setDetailedMapTileRadius(int detailedMapTileRadius) {
 		this.detailedMapTileRadius = detailedMapTileRadius;
+	}
+
+	public int getDetailedMapTileRadius() {
+		return detailedMapTileRadius;
 	}
 
 	/**

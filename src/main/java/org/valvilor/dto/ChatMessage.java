@@ -43,8 +43,4 @@ public class ChatMessage {
 	public void setTime(Date time) {
 		this.time = time;
 	}
-
-	public String toString() {
-		return name + ": " + message;
-	}
 }

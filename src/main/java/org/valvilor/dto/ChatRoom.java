@@ -9,14 +9,6 @@ public class ChatRoom {
 	public long id;
 	public String name;
 
-	public ChatRoom() {
-	}
-
-	public ChatRoom(long id, String name) {
-		this.id = id;
-		this.name = name;
-	}
-
 	public long getId() {
 		return id;
 	}

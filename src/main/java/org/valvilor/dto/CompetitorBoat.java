@@ -22,10 +22,6 @@ public class CompetitorBoat extends Boat {
 		this.colorBlue = colorBlue;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}

@@ -12,12 +12,9 @@ public class MapPolygon extends Polygon {
 	}
 
 	/**
-	 * The mean of all points, or null for a polygon without points.
+	 * The mean of all points.
 	 */
 	public PolyPoint getAvgPolypoint() {
-		if (polyPoints.isEmpty()) {
-			return null;
-		}
 		double lon = 0;
 		double lat = 0;
 		for (PolyPoint p : polyPoints) {

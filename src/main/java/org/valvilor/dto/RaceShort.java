@@ -20,13 +20,6 @@ public class RaceShort implements Race {
 		return raceId;
 	}
 
-	/**
-	 * Same as getRaceId.
-	 */
-	public Long getId() {
-		return raceId;
-	}
-
 	public void setRaceId(Long raceId) {
 		this.raceId = raceId;
 	}
@@ -39,10 +32,6 @@ public class RaceShort implements Race {
 		this.name = name;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}
@@ -53,10 +42,6 @@ public class RaceShort implements Race {
 
 	public void setMessage(String message) {
 		this.message = message;
-	}
-
-	public String getStartTime() {
-		return startTime;
 	}
 
 	public void setStartTime(String startTime) {

@@ -9,10 +9,6 @@ public class WeatherInfo {
 	private String lastUpdate;
 	private String weatherDataUrl;
 
-	public Long getId() {
-		return id;
-	}
-
 	public void setId(Long id) {
 		this.id = id;
 	}

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import org.valvilor.dto.CompetitorBoat;
 import org.valvilor.mgr.LoginException;
 import org.valvilor.mgr.SolManager;
 import org.valvilor.mgr.impl.SolManagerImpl;
@@ -85,6 +86,7 @@ public class RaceActivity extends FragmentActivity {
 		// Credentials are stored only after a successful login.
 		SettingsUtils.setUser(user);
 		SettingsUtils.setPassword(passw);
+		SettingsUtils.initDebug(user);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.container);
 		// All pages stay alive, so the map page keeps its layers and overlays when swiped away.
@@ -114,6 +116,19 @@ public class RaceActivity extends FragmentActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Hands a boat chosen on the leaderboard to the map page (its trace) and the leaderboard.
+	 */
+	public void selectBoat(CompetitorBoat boat) {
+		for (Fragment page : getSupportFragmentManager().getFragments()) {
+			if (page instanceof RaceFragment) {
+				((RaceFragment) page).selectBoat(boat);
+			} else if (page instanceof LeaderboardFragment) {
+				((LeaderboardFragment) page).selectBoat(boat);
+			}
+		}
 	}
 
 	@Override

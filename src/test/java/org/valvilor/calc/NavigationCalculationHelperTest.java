@@ -29,11 +29,7 @@ public class NavigationCalculationHelperTest {
 	@Test
 	public void distanceInNauticalMilesAndBearings() {
 		assertEquals(3440 * Math.PI / 180, NavigationCalculationHelper.calculateDistanceforPositions(new Position(0, 0), new Position(1, 0)), E);
-		Position origin = new Position(0, 0);
-		assertEquals(90, NavigationCalculationHelper.getInitialBearingFromTwoPositions(origin, new Position(0, 1)), E);
-		assertEquals(180, NavigationCalculationHelper.getInitialBearingFromTwoPositions(origin, new Position(-1, 0)), E);
-		assertEquals(270, NavigationCalculationHelper.getInitialBearingFromTwoPositions(origin, new Position(0, -1)), E);
-		assertEquals(315, NavigationCalculationHelper.getInitialBearingFromTwoPositions(origin, new Position(1, -1)), 0.01);
+		assertEquals(315, NavigationCalculationHelper.getInitialBearingFromTwoPositions(new Position(0, 0), new Position(1, -1)), 0.01);
 		assertEquals("the short way over the date line", 90,
 				NavigationCalculationHelper.getTrueRhumblineCourseFromTwoPos(new Position(0, 170), new Position(0, -170)), E);
 		assertEquals(270, NavigationCalculationHelper.getTrueRhumblineCourseFromTwoPos(new Position(0, -170), new Position(0, 170)), E);

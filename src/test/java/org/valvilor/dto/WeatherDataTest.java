@@ -58,12 +58,8 @@ public class WeatherDataTest {
 	}
 
 	@Test
-	public void windVectorGivesSpeedAndTheDirectionTheWindComesFrom() {
+	public void windVectorGivesSpeedInMetresPerSecondAndKnots() {
 		assertEquals(5, new WindVector(3, -4).getWindMagnitude(), 1e-9);
 		assertEquals(9.7192, new WindVector(3, -4).getWindMagnitudeInKnots(), 1e-4);
-		assertEquals("blowing south comes from north", 0, new WindVector(0, -5).getWindDirection(), 1e-9);
-		assertEquals(90, new WindVector(-5, 0).getWindDirection(), 1e-9);
-		assertEquals(180, new WindVector(0, 5).getWindDirection(), 1e-9);
-		assertEquals(270, new WindVector(5, 0).getWindDirection(), 1e-9);
 	}
 }

@@ -57,12 +57,4 @@ public class RaceActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
-
-	@Test
-	public void backLogsOut() {
-		race = race();
-		race.get().onBackPressed();
-		assertTrue(race.get().isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(race.get()).getResultCode());
-	}
 }

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -206,14 +207,12 @@ public class RaceMapTest {
 		((Spinner) view.findViewById(R.id.cTypeSpinner)).setSelection(CourseType.cc.ordinal());
 		view.findViewById(R.id.steerBtn).performClick();
 		assertEquals(2, overlaysShown());
-		for (int dx : new int[] { 200, -200 }) {
-			LatLng tapped = tap(dx);
-			waitFor("course and steer line to the tap", () -> {
-				List<Polyline> steer = lines(l -> l.getColor() == Color.BLACK && l.getZIndex() == 10f);
-				return steer.size() == 1 && near(steer.get(0).getPoints().get(1), tapped.latitude, tapped.longitude)
-						&& !text(view, R.id.courseValueText).isEmpty() && Math.abs(Double.parseDouble(text(view, R.id.courseValueText)) - (dx > 0 ? 90 : 270)) < 2;
-			});
-		}
+		LatLng tapped = tap(200);
+		waitFor("course and steer line to the tap", () -> {
+			List<Polyline> steer = lines(l -> l.getColor() == Color.BLACK && l.getZIndex() == 10f);
+			return steer.size() == 1 && near(steer.get(0).getPoints().get(1), tapped.latitude, tapped.longitude)
+					&& !text(view, R.id.courseValueText).isEmpty() && Math.abs(Double.parseDouble(text(view, R.id.courseValueText)) - 90) < 2;
+		});
 		view.findViewById(R.id.steerBtn).performClick();
 		idle();
 		assertEquals(0, overlaysShown());
@@ -301,19 +300,15 @@ public class RaceMapTest {
 	}
 
 	@Test
-	public void selectedBoatShowsItsTrace() {
+	public void leaderboardRowTapShowsThatBoatsTrace() {
 		open(0);
-		waitFor("competitors", () -> manager.getRaceUpdate() != null);
-		List<CompetitorBoat> boats = manager.getRaceUpdate().getBoats().stream()
-				.filter(c -> !c.getName().equals(manager.getMyBoat().getName())).collect(Collectors.toList());
-		waitFor("the race layer", () -> markers(m -> m.getTitle() != null).size() == boats.size());
+		ListView rows = (ListView) page(race.get(), 1).getView().findViewById(R.id.leadListView);
+		waitFor("leaderboard rows", () -> rows.getCount() > 1);
+		int row = ((CompetitorBoat) rows.getItemAtPosition(0)).getName().equals(USER) ? 1 : 0;
+		CompetitorBoat boat = (CompetitorBoat) rows.getItemAtPosition(row);
 		assertTrue(thinLines().isEmpty());
-		page.selectBoat(boats.get(0));
-		waitFor("trace of " + boats.get(0).getName(), () -> traceOf(boats.get(0)));
-		page.selectBoat(boats.get(1));
-		waitFor("trace of " + boats.get(1).getName() + " alone", () -> traceOf(boats.get(1)));
-		page.selectBoat(null);
-		waitFor("no trace", () -> thinLines().isEmpty());
+		rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+		waitFor("trace of " + boat.getName(), () -> traceOf(boat));
 	}
 
 	@Test

@@ -52,8 +52,8 @@ public class ScreenshotTest {
 	@Test
 	public void startScreenAndMapPage() throws Exception {
 		SelectRaceActivity select = Robolectric.buildActivity(SelectRaceActivity.class).setup().get();
-		((EditText) select.findViewById(R.id.userText)).setText(USER);
-		((EditText) select.findViewById(R.id.passwordText)).setText(PASSWORD);
+		((EditText) select.findViewById(R.id.user)).setText(USER);
+		((EditText) select.findViewById(R.id.passw)).setText(PASSWORD);
 		Spinner races = (Spinner) select.findViewById(R.id.raceSpinner);
 		for (int i = 0; i < races.getCount(); i++) {
 			if (RACE_NAME.equals(races.getItemAtPosition(i).toString())) {

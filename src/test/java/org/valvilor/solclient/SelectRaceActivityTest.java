@@ -36,8 +36,8 @@ public class SelectRaceActivityTest {
 	}
 
 	private static IntentForResult goToRace(SelectRaceActivity select, String password) {
-		((EditText) select.findViewById(R.id.userText)).setText(USER);
-		((EditText) select.findViewById(R.id.passwordText)).setText(password);
+		((EditText) select.findViewById(R.id.user)).setText(USER);
+		((EditText) select.findViewById(R.id.passw)).setText(password);
 		select.findViewById(R.id.goToRaceButton).performClick();
 		return shadowOf(select).getNextStartedActivityForResult();
 	}
@@ -66,8 +66,8 @@ public class SelectRaceActivityTest {
 	public void fillsUserAndPasswordOfTheLastLogin() {
 		close(race());
 		SelectRaceActivity select = start();
-		assertEquals(USER, text(select.getWindow().getDecorView(), R.id.userText));
-		assertEquals(PASSWORD, text(select.getWindow().getDecorView(), R.id.passwordText));
+		assertEquals(USER, text(select.getWindow().getDecorView(), R.id.user));
+		assertEquals(PASSWORD, text(select.getWindow().getDecorView(), R.id.passw));
 	}
 
 	@Test

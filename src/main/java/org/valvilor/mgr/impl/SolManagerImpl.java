@@ -61,6 +61,7 @@ public class SolManagerImpl implements SolManager {
 	 */
 	private int lastDetailBoatMapTileLat = -1;
 	private int lastDetailBoatMapTileLon = -1;
+	private int lastDetailBoatMapTileRadius = -1;
 	private MyBoat myBoat;
 	private RaceUpdate raceUpdate;
 	private RaceDetails raceDetails;
@@ -73,7 +74,6 @@ public class SolManagerImpl implements SolManager {
 	private BoatLog boatLog;
 	private RaceBoatTraces traces;
 	private long tracesLoadTime = 0;
-	private int detailedMapTileRadius = 2;
 	/**
 	 * One list object, refilled on every reload, so holders of getCommands() see the new commands.
 	 */
@@ -155,11 +155,7 @@ public class SolManagerImpl implements SolManager {
 			chatUpdateTime = null;
 			chatGeneration++;
 		}
-		try {
-			getUpdatedCommands();
-		} catch (RuntimeException ex) {
-			log.warning("Unable to load delayed commands: " + ex.getMessage());
-		}
+		getUpdatedCommands();
 	}
 
 	/**
@@ -329,13 +325,8 @@ public class SolManagerImpl implements SolManager {
 
 	@Override
 	public void setDetailedMapTileRadius(int radius) {
-		if (radius != detailedMapTileRadius) {
-			detailedMapTileRadius = radius;
-			solCom.setDetailedMapTileRadius(radius);
-			// Forces a reload of the detailed map on the next boat update.
-			lastDetailBoatMapTileLat = -1;
-			lastDetailBoatMapTileLon = -1;
-		}
+		// The next boat update sees the radius differ from the loaded map's and reloads it.
+		solCom.setDetailedMapTileRadius(radius);
 	}
 
 	@Override
@@ -350,7 +341,6 @@ public class SolManagerImpl implements SolManager {
 			chatUpdateTime = null;
 			chatGeneration++;
 		}
-		wakeChatWorker();
 	}
 
 	@Override
@@ -359,7 +349,6 @@ public class SolManagerImpl implements SolManager {
 			chatUpdateTime = null;
 			chatGeneration++;
 		}
-		wakeChatWorker();
 	}
 
 	@Override
@@ -369,7 +358,6 @@ public class SolManagerImpl implements SolManager {
 			return;
 		}
 		solCom.postChatMessage(room.getId(), message);
-		wakeChatWorker();
 	}
 
 	@Override
@@ -392,24 +380,6 @@ public class SolManagerImpl implements SolManager {
 				@Override
 				public void run() {
 					worker.stop();
-				}
-			}).start();
-		}
-	}
-
-	/**
-	 * Ends the chat worker's wait so it polls at once. Done on its own thread, since the worker
-	 * holds its lock while polling.
-	 */
-	private void wakeChatWorker() {
-		final ChatWorker worker = chatWorker;
-		if (worker != null) {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					synchronized (worker) {
-						worker.notifyAll();
-					}
 				}
 			}).start();
 		}
@@ -657,9 +627,10 @@ public class SolManagerImpl implements SolManager {
 	private void updateMyBoatAndDetailedMaps() {
 		// The boat is fetched first so the tile check below uses the new position.
 		updateMyBoat();
-		// the detailed map is only reloaded when the boat has moved into another tile
+		// the detailed map is only reloaded when the boat has moved into another tile or the radius changed
 		if (lastDetailBoatMapTileLon != solCom.getDetailedBoatMapLonTile(myBoat, raceDetails.getTileMap())
-				|| lastDetailBoatMapTileLat != solCom.getDetailedBoatMapLatTile(myBoat, raceDetails.getTileMap())) {
+				|| lastDetailBoatMapTileLat != solCom.getDetailedBoatMapLatTile(myBoat, raceDetails.getTileMap())
+				|| lastDetailBoatMapTileRadius != solCom.getDetailedMapTileRadius()) {
 			updateDetailedMapForMyBoat();
 		}
 	}
@@ -688,11 +659,14 @@ public class SolManagerImpl implements SolManager {
 	private void updateDetailedMapForMyBoat() {
 		log.info("Updating detailed map for my boat.");
 		try {
+			// Read before the load: a radius set meanwhile differs from it and reloads next cycle.
+			int radius = solCom.getDetailedMapTileRadius();
 			this.detailedBoatMap = solCom.getDetailedBoatMap(raceDetails, myBoat);
 			// Tile indices are recorded only after the map loads, so a failed load is retried next
 			// cycle.
 			lastDetailBoatMapTileLat = solCom.getDetailedBoatMapLatTile(myBoat, raceDetails.getTileMap());
 			lastDetailBoatMapTileLon = solCom.getDetailedBoatMapLonTile(myBoat, raceDetails.getTileMap());
+			lastDetailBoatMapTileRadius = radius;
 
 			DetailedBoatMapUpdateEvent de = new DetailedBoatMapUpdateEvent(detailedBoatMap, myBoat, this.isRaceCrossingDateLine());
 			for (DetailedBoatMapUpdateListener l : detailedBoatMapListeners) {

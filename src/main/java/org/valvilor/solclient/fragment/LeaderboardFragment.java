@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +60,12 @@ public class LeaderboardFragment extends Fragment implements RaceUpdateListener 
         listView = (ListView) view.findViewById(R.id.leadListView);
         adapter = new StableArrayAdapter(getActivity(), R.layout.leader_list_row);
         listView.setAdapter(adapter);
+        // A tap on a row selects that boat on every page.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                ((RaceActivity) getActivity()).selectBoat(adapter.getItem(position));
+            }
+        });
         
         return view;
     }

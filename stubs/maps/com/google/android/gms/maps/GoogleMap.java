@@ -85,10 +85,9 @@ public class GoogleMap {
 	};
 
 	/**
-	 * Stand-in only: SupportMapFragment makes the map; public so a test can make one without a view
-	 * (the view size then is the display size).
+	 * Stand-in only: SupportMapFragment makes the map.
 	 */
-	public GoogleMap() {
+	GoogleMap() {
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
@@ -170,10 +169,6 @@ public class GoogleMap {
 	public void setMapType(int type) {
 		mapType = type;
 		changed.run();
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	/**
@@ -266,7 +261,7 @@ public class GoogleMap {
 			});
 			for (Polyline line : lines) {
 				List<LatLng> points = line.getPoints();
-				if (!line.isVisible() || points.size() < 2) {
+				if (points.size() < 2) {
 					continue;
 				}
 				paint.setColor(line.getColor());

@@ -69,15 +69,6 @@ public final class Marker {
 		changed.run();
 	}
 
-	public boolean isVisible() {
-		return visible;
-	}
-
-	public void setVisible(boolean visible) {
-		this.visible = visible;
-		changed.run();
-	}
-
 	public float getAlpha() {
 		return alpha;
 	}
@@ -153,6 +144,11 @@ public final class Marker {
 			text.setTextSize(12 * density);
 			text.setTextAlign(Paint.Align.CENTER);
 			float top = y - 14 * density;
+			// A white box behind the lines, as an info window shows them, so they read on any sea.
+			float half = 4 * density + Math.max(text.measureText(title), snippet == null ? 0 : text.measureText(snippet)) / 2;
+			Paint box = new Paint();
+			box.setColor(Color.WHITE);
+			canvas.drawRect(x - half, top - (snippet == null ? 1 : 2) * 14 * density, x + half, top + 4 * density, box);
 			if (snippet != null) {
 				canvas.drawText(snippet, x, top, text);
 				top -= 14 * density;

@@ -15,7 +15,6 @@ public final class Polyline {
 	private float width;
 	private int color;
 	private float zIndex;
-	private boolean visible = true;
 	private Object tag;
 
 	/**
@@ -61,20 +60,7 @@ public final class Polyline {
 		return zIndex;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
-		changed.run();
-	}
-
-	public boolean isVisible() {
-		return visible;
-	}
-
 	public void setTag(Object tag) {
 		this.tag = tag;
-	}
-
-	public Object getTag() {
-		return tag;
 	}
 }
