@@ -81,7 +81,7 @@ public class SolCommunicator {
 			// credentials are left unchanged.
 			this.token = output.substring(output.indexOf("<token>")+7, output.lastIndexOf("</token>"));
 			this.raceId = raceId;
-			this.log.info("Authentication token: "+this.token);
+			this.log.info("Authenticated to race id " + raceId);
 			this.userName = userName;
 			this.password = password;
 		}catch(Exception e){
@@ -206,12 +206,12 @@ public class SolCommunicator {
 			loniEnd = (int)((raceDetails.getMaxLongitude()+180)/10)+1;
 		}
 		int latiStart = (int) ((raceDetails.getMinLatitude()+90)/10);
-		int latiEnd = (int) ((raceDetails.getMaxLatitude()+90)/10);
+		int latiEnd = (int) ((raceDetails.getMaxLatitude()+90)/10)+1;
 
 		System.out.println(loniEnd);
 		// longitude tile index wraps from 35 back to 0
 		for(int loni = loniStart; loni != loniEnd%36; loni = loni+1>35?0:loni+1){
-			// latiEnd is exclusive. Latitudes 30 to 55 give tiles 12 and 13.
+			// latiEnd is exclusive. Latitudes 30 to 55 give tiles 12 to 14.
 			for(int lati = latiStart; lati < latiEnd; lati++){
 				map.addMapTile(this.getMapTile("l", loni, lati, crossesDateLine));
 			}

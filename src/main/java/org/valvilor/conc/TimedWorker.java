@@ -47,11 +47,15 @@ public abstract class TimedWorker implements Runnable {
             while (stopped == false) {
                 try {
                     doWork();
+                } catch (Exception ex) {
+                    // If doWork throws, the wait below still comes before the next call.
+                    ex.printStackTrace();
+                }
+                try {
                     // A wait time of 0 waits until notified, so doWork would then run once and
                     // again only after a notify.
                     wait(getWaitTime());
                 } catch (Exception ex) {
-                    // If doWork throws, the wait is skipped and doWork is called again at once.
                     ex.printStackTrace();
                 }
             }

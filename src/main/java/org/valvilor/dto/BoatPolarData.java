@@ -1,6 +1,7 @@
 package org.valvilor.dto;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class BoatPolarData {
@@ -61,14 +62,18 @@ public class BoatPolarData {
 
     // Bilinear interpolation
     public Double getBoatSpeed(Double tws , Double twa ) {
-        // indexOf gives the list position of the truncated value, or -1 when that value is not
-        // listed.
-        int twsMin = getTws().indexOf(tws.intValue());
-        int twaMin = getTwa().indexOf(Math.abs(twa.intValue()));
+        // binarySearch gives the list position of the truncated value, or -(insertion point)-1
+        // when that value is not listed, and the lower corner is then the listed value below it.
+        // It stays short of the last position, so the upper corner is always listed.
+        int twsMin = Collections.binarySearch(getTws(), tws.intValue());
+        int twaMin = Collections.binarySearch(getTwa(), Math.abs(twa.intValue()));
+        twsMin = Math.min(twsMin < 0 ? -twsMin - 2 : twsMin, getTws().size() - 2);
+        twaMin = Math.min(twaMin < 0 ? -twaMin - 2 : twaMin, getTwa().size() - 2);
         int twsMax = twsMin+1; 
         int twaMax = twaMin+1;
-        float ny_x = (float)(Math.abs(twa) - twaMin);
-        float ny_y = (float)(tws-twsMin);
+        // The fractions of the way from the lower listed value to the upper one.
+        float ny_x = (float)((Math.abs(twa) - getTwa().get(twaMin)) / (getTwa().get(twaMax) - getTwa().get(twaMin)));
+        float ny_y = (float)((tws - getTws().get(twsMin)) / (getTws().get(twsMax) - getTws().get(twsMin)));
         // The lookup takes the angle position first, then the speed position.
         double unw = getBoatSpeed(twaMin, twsMin);
         double une = getBoatSpeed(twaMax, twsMin);

@@ -1,10 +1,12 @@
 package org.valvilor.conc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -30,5 +32,28 @@ public class TimedWorkerTest {
 		worker.stop();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void failedWorkStillWaitsBeforeTheNextCall() throws Exception {
+		final AtomicInteger calls = new AtomicInteger();
+		TimedWorker worker = new TimedWorker() {
+			@Override
+			protected void doWork() {
+				calls.incrementAndGet();
+				throw new IllegalStateException("server away");
+			}
+
+			@Override
+			protected long getWaitTime() {
+				return 5000;
+			}
+		};
+		Thread thread = new Thread(worker);
+		thread.start();
+		Thread.sleep(500);
+		worker.stop();
+		thread.join(5000);
+		assertEquals(1, calls.get());
 	}
 }

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +84,60 @@ public class SolManagerImplTest {
 			fail("a wrong password must be refused");
 		} catch (LoginException expected) {
 		}
+	}
+
+	@Test
+	public void loginLogsNoSessionToken() throws Exception {
+		List<String> messages = new CopyOnWriteArrayList<String>();
+		Logger com = Logger.getLogger(SolCommunicator.class.getName());
+		Handler handler = collect(messages);
+		com.addHandler(handler);
+		try {
+			new SolManagerImpl().loginToRace("demo_sailor", "PASSWORD", 730L);
+		} finally {
+			com.removeHandler(handler);
+		}
+		assertFalse(messages.isEmpty());
+		for (String message : messages) {
+			assertFalse(message, message.contains("token"));
+		}
+	}
+
+	@Test
+	public void failingUpdateCyclesStillWaitTheirPeriod() throws Exception {
+		// Not logged in, so each boat and weather cycle throws on the missing boat and race details.
+		SolManagerImpl idle = new SolManagerImpl();
+		List<String> messages = new CopyOnWriteArrayList<String>();
+		Logger mgr = Logger.getLogger(SolManagerImpl.class.getName());
+		Handler handler = collect(messages);
+		mgr.addHandler(handler);
+		try {
+			idle.startAutoUpdates();
+			Thread.sleep(3000);
+			idle.stopAutoUpdates();
+		} finally {
+			mgr.removeHandler(handler);
+		}
+		// One cycle each in these 3 s, and at most one more from a manager of another test.
+		assertTrue(Collections.frequency(messages, "Updating boat!") <= 2);
+		assertTrue(Collections.frequency(messages, "Updating weather!") <= 2);
+	}
+
+	private static Handler collect(final List<String> messages) {
+		return new Handler() {
+			@Override
+			public void publish(LogRecord r) {
+				messages.add(r.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
 	}
 
 	@Test
@@ -208,6 +264,15 @@ public class SolManagerImplTest {
 		final CountDownLatch late = new CountDownLatch(1);
 		manager.addWeatherDataUpdateListener(e -> late.countDown());
 		assertEquals(0, late.getCount());
+	}
+
+	@Test
+	public void mapReachesTheCoursesMaximumLatitude() throws Exception {
+		final BlockingQueue<Map> maps = new LinkedBlockingQueue<Map>();
+		manager.addMapUpdateListener(e -> maps.add(e.getMap()));
+		manager.asyncUpdateMap();
+		Map map = maps.poll(WAIT, TimeUnit.SECONDS);
+		assertTrue(map.getMaxLatitude() >= manager.getRaceDetails().getMaxLatitude());
 	}
 
 	@Test

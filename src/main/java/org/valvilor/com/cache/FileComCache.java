@@ -132,8 +132,8 @@ public class FileComCache implements ComCache {
 		}
 		
 		Object o = null;
-		try {
-			ObjectInputStream r = new ObjectInputStream(in);
+		try (InputStream s = in) {
+			ObjectInputStream r = new ObjectInputStream(s);
 			o = r.readObject();
 			r.close();
 		} catch (Exception ex) {
@@ -146,8 +146,8 @@ public class FileComCache implements ComCache {
 	public void putObject(String domain, String key, Serializable data) {
 		OutputStream o = createFileStream(domain, key);
 		if(o != null) {
-			try {
-				ObjectOutputStream out = new ObjectOutputStream(o); 
+			try (OutputStream s = o) {
+				ObjectOutputStream out = new ObjectOutputStream(s); 
 				out.writeObject(data);
 				out.flush();
 				out.close();
@@ -164,10 +164,9 @@ public class FileComCache implements ComCache {
 		InputStream in = getStreamData(domain, key);
 		
 		if(in != null) {
-			try {
-				// Uses the platform default charset, as putData's OutputStreamWriter does. Change
-				// both together or cached text will not round-trip.
-				Reader r = new InputStreamReader(in);
+			// Uses the platform default charset, as putData's OutputStreamWriter does. Change
+			// both together or cached text will not round-trip.
+			try (Reader r = new InputStreamReader(in)) {
 				StringBuilder builder = new StringBuilder();
 				char[] buffer = new char[1024];
 				int read = -1;
@@ -190,8 +189,8 @@ public class FileComCache implements ComCache {
 	public void putData(String domain, String key, String data) {
 		OutputStream o = createFileStream(domain, key);
 		if(o != null) {
-			try {
-				OutputStreamWriter out = new OutputStreamWriter(o); 
+			try (OutputStream s = o) {
+				OutputStreamWriter out = new OutputStreamWriter(s); 
 				out.write(data);
 				out.flush();
 				out.close();
@@ -227,8 +226,7 @@ public class FileComCache implements ComCache {
 
 	@Override
 	public void putStreamData(String domain, String key, InputStream data) {
-		try {
-			OutputStream w = createFileStream(domain, key);			
+		try (OutputStream w = createFileStream(domain, key)) {
 			if(w != null) {
 				byte[] buffer = new byte[1024];
 				int read = -1;

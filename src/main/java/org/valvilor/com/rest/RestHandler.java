@@ -78,14 +78,14 @@ public interface RestHandler {
 	 * 
 	 * @param servicePath
 	 *                        path under the baseUrl excluding the parameters
-	 * @param postParameter
-	 *                        POST parameter
+	 * @param getParameter
+	 *                        parameter to be passed to the URL, such as the token
 	 * @param parameters
-	 *                        zero or more parameters to be passed to the URL
+	 *                        zero or more parameters written to the request body
 	 * @return body of the response
 	 * @throws AuthenticationException
 	 * @throws CommunicationException
 	 */
-	public String doPost(String servicePath, Parameter postParameter, Parameter... parameters);
+	public String doPost(String servicePath, Parameter getParameter, Parameter... parameters);
 
 }

@@ -46,7 +46,7 @@ public class RestHandlerBasic implements RestHandler {
 			throw new AuthenticationException(ex);
 
 		} catch (IOException ex) {
-			if (ex.getMessage().indexOf("403") >= 0) {
+			if (String.valueOf(ex.getMessage()).indexOf("403") >= 0) {
 				throw new AuthenticationException(ex);
 			}
 			throw new CommunicationException(ex);
@@ -68,7 +68,7 @@ public class RestHandlerBasic implements RestHandler {
 			throw new AuthenticationException(ex);
 
 		} catch (IOException ex) {
-			if (ex.getMessage().indexOf("403") >= 0) {
+			if (String.valueOf(ex.getMessage()).indexOf("403") >= 0) {
 				throw new AuthenticationException(ex);
 			}
 			throw new CommunicationException(ex);
@@ -90,7 +90,7 @@ public class RestHandlerBasic implements RestHandler {
 			throw new AuthenticationException(ex);
 
 		} catch (IOException ex) {
-			if (ex.getMessage().indexOf("403") >= 0) {
+			if (String.valueOf(ex.getMessage()).indexOf("403") >= 0) {
 				throw new AuthenticationException(ex);
 			}
 			throw new CommunicationException(ex);
@@ -112,7 +112,7 @@ public class RestHandlerBasic implements RestHandler {
 		} catch (FileNotFoundException ex) {
 			throw new AuthenticationException(ex);
 		} catch (IOException ex) {
-			if (ex.getMessage().indexOf("403") >= 0) {
+			if (String.valueOf(ex.getMessage()).indexOf("403") >= 0) {
 				throw new AuthenticationException(ex);
 			}
 			throw new CommunicationException(ex);

@@ -17,9 +17,9 @@ public class SollogParser {
 		BoatLog sollog = new BoatLog();
 		
 		int pos = 0;
-		try {
-			//Parse entire table
-			while((pos = htmlString.indexOf("</tr>", pos)) >= 0) {
+		//Parse entire table
+		while((pos = htmlString.indexOf("</tr>", pos)) >= 0) {
+			try {
 				BoatLogData logData = new BoatLogData();
 								
 				StringBoundry boundry = getNextDataStringBoundry(htmlString, pos);
@@ -31,7 +31,7 @@ public class SollogParser {
 					pos += 5;
 					continue;
 				}
-				// Parsed in the default time zone. A cell not matching this pattern ends the scan.
+				// Parsed in the default time zone. A cell not matching this pattern leaves the row out.
 				logData.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(data));
 
 				// "</td>" is 5 chars too, so this moves past the cell just read and the next
@@ -74,9 +74,12 @@ public class SollogParser {
 				
 				pos = boundry.getEnd() + 5;
 				sollog.addData(logData);
-			}			
-		} catch(Exception ex) {
-			log.warning("Unable to parse boat sollog data: " + ex.getMessage());
+			} catch(Exception ex) {
+				// A broken row is left out. pos is still inside it, or at the "</tr>" before it, so
+				// moving 5 chars on makes the next search find this row's end.
+				log.warning("Unable to parse boat sollog data: " + ex.getMessage());
+				pos += 5;
+			}
 		}
 		
 		return sollog;

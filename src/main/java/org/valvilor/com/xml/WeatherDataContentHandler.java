@@ -84,8 +84,9 @@ public class WeatherDataContentHandler extends XmlHandler<WeatherData> {
             }
         } catch (ParseException ex) {
             // A bad date is only printed. The remaining attributes of that element are then
-            // skipped and keep their previous values.
+            // skipped and keep their previous values, and a frame with a bad date is left out.
             ex.printStackTrace();
+            currentFrame = null;
         }
     }
 

@@ -322,7 +322,7 @@ public class XmlToModelDecoder {
             boatPolarData.setId(Long.valueOf(attrNode.getTextContent()).longValue());
         } else if(attrNode.getNodeName().equals("type")) {
             boatPolarData.setName(attrNode.getTextContent());
-        } else if(attrNode.getNodeName().equals("type")) {
+        } else if(attrNode.getNodeName().equals("syk")) {
             boatPolarData.setSyk(Boolean.valueOf(attrNode.getTextContent()));
         } else if(attrNode.getNodeName().equals("vpp")) {
             NodeList vppNodeList = attrNode.getChildNodes();

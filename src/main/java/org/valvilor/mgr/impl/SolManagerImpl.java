@@ -537,14 +537,14 @@ public class SolManagerImpl implements SolManager {
 			// Starts 2 s late, after the race job (1 s) and the boat job (immediate).
 			sleep(2 * 1000);
 			// stopped is checked only between cycles, so stop takes effect after the current
-			// sleep. The catch keeps the thread alive when a cycle throws.
+			// sleep. The catch keeps the thread alive when a cycle throws, and the sleep follows.
 			while (!stopped) {
 				try {
 					updateWeather();
-					sleep(weatherUpdatePeriod);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				sleep(weatherUpdatePeriod);
 			}
 		}
 
@@ -563,10 +563,10 @@ public class SolManagerImpl implements SolManager {
 			while (!stopped) {
 				try {
 					updateRace();
-					sleep(raceUpdatePeriod);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				sleep(raceUpdatePeriod);
 			}
 		}
 	}
@@ -583,10 +583,10 @@ public class SolManagerImpl implements SolManager {
 			while (!stopped) {
 				try {
 					updateMyBoatAndDetailedMaps();
-					sleep(boatUpdatePeriod);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				sleep(boatUpdatePeriod);
 			}
 		}
 	}
@@ -717,10 +717,10 @@ public class SolManagerImpl implements SolManager {
 		try {
 			WeatherInfo newWeatherInfo = solCom.getWeatherInfo(raceDetails.getWeatherUrl());
 			// A null weatherData forces the first load. After that, data is downloaded only when
-			// lastUpdate changes.
+			// lastUpdate differs from that of the data last loaded.
 			if (weatherData == null || !newWeatherInfo.getLastUpdate().equals(weatherInfo.getLastUpdate())) {
+				weatherData = solCom.getWeatherData(newWeatherInfo.getWeatherDataUrl());
 				weatherInfo = newWeatherInfo;
-				weatherData = solCom.getWeatherData(weatherInfo.getWeatherDataUrl());
 
 				WeatherDataUpdateEvent e = new WeatherDataUpdateEvent(weatherData);
 				for (WeatherDataUpdateListener l : weatherDataListeners) {

@@ -36,7 +36,8 @@ public class SollogParserTest {
 		assertEquals(242.3, newest.getDistanceIn24h(), 0);
 		assertEquals(4, log.getBoatLogs().get(1).getRank());
 
-		assertEquals("a broken row ends the log, no exception", 1,
-				new SollogParser().parseBoatLog(html.replace(">13.0<", ">n/a<")).getBoatLogs().size());
+		BoatLog broken = new SollogParser().parseBoatLog(html.replace(">12.5<", ">n/a<"));
+		assertEquals("a broken row is left out, the rows after it stay", 1, broken.getBoatLogs().size());
+		assertEquals(4, broken.getBoatLogs().get(0).getRank());
 	}
 }

@@ -3,9 +3,12 @@ package org.valvilor.com.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TimeZone;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.valvilor.dto.MyBoat;
 import org.valvilor.dto.RaceDetails;
 import org.valvilor.dto.Waypoint;
 import org.valvilor.dto.WeatherData;
+import org.xml.sax.InputSource;
 
 public class XmlToModelDecoderTest {
 
@@ -55,7 +59,7 @@ public class XmlToModelDecoderTest {
 				+ "<maxlon>8.6</maxlon><weatherurl>/w.xml</weatherurl><tilemap>i</tilemap><course><goal_radius>2.0</goal_radius>"
 				+ "<waypoint><order>2</order><name>B</name><lon>-1.6</lon><lat>59.5</lat><any_side>True</any_side></waypoint>"
 				+ "<waypoint><order>1</order><name>A</name><lon>4.3</lon><lat>53.2</lat><any_side>False</any_side></waypoint>"
-				+ "</course><boat><id>1</id><vpp><name>V</name><tws_splined>0 1 2</tws_splined><twa_splined>0 1</twa_splined>"
+				+ "</course><boat><id>1</id><type>T</type><syk>True</syk><vpp><name>V</name><tws_splined>0 1 2</tws_splined><twa_splined>0 1</twa_splined>"
 				+ "<bs_splined>0 1 2;3 4 5</bs_splined></vpp></boat><chatrooms><chatroom><id>1</id><name>Race</name></chatroom>"
 				+ "<chatroom><id>2</id><name>General</name></chatroom></chatrooms></race>");
 		assertEquals("Dash", race.getName());
@@ -69,6 +73,7 @@ public class XmlToModelDecoderTest {
 		assertEquals(List.of(0, 1, 2), polar.getTws());
 		assertEquals(6, polar.getBoatspeed().size());
 		assertEquals(4.0, polar.getBoatSpeed(1.0, 1.0), E);
+		assertTrue(polar.isSyk());
 		assertEquals(2, race.getChatRooms().size());
 		assertEquals(2, race.getChatRooms().get(1).getId());
 		assertEquals("General", race.getChatRooms().get(1).getName());
@@ -104,6 +109,19 @@ public class XmlToModelDecoderTest {
 		assertEquals(3, u[0][2], 0);
 		assertEquals(4, u[1][0], 0);
 		assertEquals(-6, data.getWeatherFrames().get(0).getvPartLonLat()[1][2], 0);
+	}
+
+	@Test
+	public void weatherFrameWithABadTimeIsLeftOutBySaxReading() throws Exception {
+		WeatherDataContentHandler handler = new WeatherDataContentHandler();
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<weathersystem id=\"7\" "
+				+ "issue_time=\"2026/12/17 09:00:00\" last_updated=\"2026/12/17 09:00:00\" lon_min=\"0\" lon_max=\"1\" "
+				+ "lat_min=\"50\" lat_max=\"51\" lon_n_points=\"2\" lat_n_points=\"2\" lon_increment=\"1\" lat_increment=\"1\">"
+				+ "<frame target_time=\"2026/12/17 09:00:00\"><U>1 2;3 4</U><V>5 6;7 8</V></frame>"
+				+ "<frame target_time=\"17.12.2026 12:00\"><U>0 0;0 0</U><V>0 0;0 0</V></frame></weathersystem>")), handler);
+		WeatherData data = handler.getValue();
+		assertEquals(1, data.getWeatherFrames().size());
+		assertEquals(4, data.getWeatherFrames().get(0).getuPartLonLat()[1][1], 0);
 	}
 
 	@Test
