@@ -25,6 +25,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -40,9 +43,18 @@ import org.valvilor.StandInServer;
 import org.valvilor.dto.Command;
 import org.valvilor.dto.CompetitorBoat;
 import org.valvilor.dto.CourseType;
+import org.valvilor.dto.MapPolygon;
+import org.valvilor.dto.MapTile;
+import org.valvilor.dto.MyBoat;
 import org.valvilor.mgr.SolManager;
+import org.valvilor.mgr.event.DetailedBoatMapUpdateEvent;
+import org.valvilor.mgr.event.MyBoatUpdateEvent;
+import org.valvilor.mgr.event.WeatherDataUpdateEvent;
 import org.valvilor.solclient.fragment.RaceFragment;
+import org.valvilor.solclient.helpers.RaceMapHelper;
 import org.valvilor.solclient.properties.SettingsUtils;
+import org.valvilor.solclient.solmap.BoatMapLayer;
+import org.valvilor.solclient.solmap.SolMapLayer;
 import org.valvilor.solclient.view.PositionInfoView;
 import org.valvilor.solclient.view.SailPolarDiagram;
 
@@ -192,6 +204,8 @@ public class RaceMapTest {
 	public void sentCourseComesBackWithTheNextBoatUpdate() {
 		open(500);
 		View view = page.getView();
+		send(CourseType.cc, ""); // refused: nothing sent
+		send(CourseType.cc, "south");
 		send(CourseType.cc, "211.5");
 		waitFor("course 211.50", () -> "211.50".equals(text(view, R.id.courseText)));
 		assertEquals(CourseType.cc, manager.getMyBoat().getLastCommandType());
@@ -290,6 +304,83 @@ public class RaceMapTest {
 		} finally {
 			new ArrayList<>(manager.getUpdatedCommands()).stream().filter(c -> Math.abs(c.course - 17.25) < 0.01).forEach(manager::deleteCommand);
 		}
+	}
+
+	@Test
+	public void predictionLinesTakeRaisedHoursWhileARepaintIsQueued() {
+		open(0);
+		waitFor("weather", () -> manager.getWeatherData() != null);
+		BoatMapLayer layer = new BoatMapLayer(map, manager.getRaceDetails().getBoatPolarData());
+		layer.weatherDataWasUpdated(new WeatherDataUpdateEvent(manager.getWeatherData()));
+		layer.myBoatWasUpdated(new MyBoatUpdateEvent(manager.getMyBoat())); // queued with the old hours
+		int hours = SettingsUtils.getPredictionLineHours();
+		SettingsUtils.setPredictionLineHours(hours + 2);
+		try {
+			layer.myBoatWasUpdated(new MyBoatUpdateEvent(manager.getMyBoat()));
+			waitFor("the longer lines", () -> predictionLines(0xff).size() >= hours + 2 && predictionLines(0x55).size() >= hours + 2);
+		} finally {
+			SettingsUtils.setPredictionLineHours(hours);
+		}
+	}
+
+	@Test
+	public void updatesReachingTheClosedMapPageAreDropped() {
+		open(0);
+		waitFor("weather", () -> manager.getWeatherData() != null);
+		MyBoatUpdateEvent boat = new MyBoatUpdateEvent(manager.getMyBoat());
+		WeatherDataUpdateEvent weather = new WeatherDataUpdateEvent(manager.getWeatherData());
+		close(race); // the user leaves while these updates are under way
+		race = null;
+		page.myBoatWasUpdated(boat);
+		page.weatherDataWasUpdated(weather);
+		idle();
+	}
+
+	@Test
+	public void distanceFromSpeedAndTime() {
+		assertEquals(37.04, RaceMapHelper.calculateDistanceInKmFromSpeedAndTime(10, 7200), 1e-9);
+		assertEquals(18.52 * 700 / 3600, RaceMapHelper.calculateDistanceInKmFromSpeedAndTime(10, 700), 1e-9);
+	}
+
+	private static MyBoat boat(double course) {
+		MyBoat boat = new MyBoat();
+		boat.setLatitude(0.5);
+		boat.setLongitude(0.5);
+		boat.setCourse(course);
+		return boat;
+	}
+
+	@Test
+	public void coastTilesStartWithTheBoatsTileAndTakeATurnDuringARepaint() throws Exception {
+		open(0);
+		CountDownLatch walking = new CountDownLatch(1), turned = new CountDownLatch(1);
+		AtomicInteger walked = new AtomicInteger();
+		org.valvilor.dto.Map tiles = new org.valvilor.dto.Map();
+		for (double minLat : new double[] { -0.5, 1 }) { // the boat's own, its centre astern, then one ahead
+			MapTile tile = new MapTile() {
+				public List<MapPolygon> getPolygons() {
+					walking.countDown();
+					try {
+						turned.await(20, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+					walked.incrementAndGet();
+					return super.getPolygons();
+				}
+			};
+			tile.setMinLat(minLat);
+			tile.setMaxLat(minLat + 1.1);
+			tile.setMaxLon(1);
+			tiles.addMapTile(tile);
+		}
+		SolMapLayer layer = new SolMapLayer(map);
+		layer.detailedBoatMapWasUpdated(new DetailedBoatMapUpdateEvent(tiles, boat(0), false));
+		assertEquals(-0.5, tiles.getMapTiles().get(0).getMinLat(), 0);
+		assertTrue(walking.await(20, TimeUnit.SECONDS));
+		layer.myBoatWasUpdated(new MyBoatUpdateEvent(boat(180))); // while the repaint walks the tiles
+		turned.countDown();
+		waitFor("both repaints", () -> walked.get() == 4); // two tiles each
 	}
 
 	private boolean traceOf(CompetitorBoat boat) {

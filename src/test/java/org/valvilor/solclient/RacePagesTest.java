@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.valvilor.dto.CompetitorBoat;
 import org.valvilor.mgr.SolManager;
 import org.valvilor.solclient.dialog.EditCommandDialog;
 import org.valvilor.solclient.fragment.DelayedCommandFragment;
+import org.valvilor.solclient.fragment.SollogFragment;
 import org.valvilor.solclient.properties.SettingsUtils;
 
 /** Jobs 4 to 8 of the app: the leaderboard, chat, delayed commands, sollog and settings pages. */
@@ -105,21 +107,53 @@ public class RacePagesTest {
 		BoatLogData first = (BoatLogData) list.getAdapter().getItem(0);
 		assertEquals(String.valueOf(first.getRank()), text(list.getAdapter().getView(0, null, list), R.id.sollog_row_rank));
 	}
-	/** Manager calls of the delayed commands page. */
-	private final List<String> calls = new ArrayList<>();
 
-	private DelayedCommandFragment commandsPage() {
-		DelayedCommandFragment page = (DelayedCommandFragment) page(activity, 3);
-		SolManager real = page.getManager();
-		page.setManager((SolManager) Proxy.newProxyInstance(SolManager.class.getClassLoader(),
+	@Test
+	public void sollogFetchOutlivingTheRaceScreenDoesNotCrash() throws Exception {
+		SollogFragment page = (SollogFragment) page(activity, 4);
+		CountDownLatch closed = new CountDownLatch(1);
+		Thread[] fetch = { null };
+		Throwable[] crash = { null };
+		page.setManager(spy(page.getManager(), name -> {
+			if (name.equals("getBoatLog")) {
+				fetch[0] = Thread.currentThread();
+				fetch[0].setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+				closed.await();
+			}
+		}));
+		race.pause().stop().start(); // back on the screen: the page fetches again
+		waitFor("the fetch", () -> fetch[0] != null);
+		close(race); // and left before the fetch ends
+		race = null;
+		closed.countDown();
+		fetch[0].join(20000);
+		idle();
+		assertNull(crash[0]);
+	}
+
+	interface Hook {
+		void before(String method) throws Exception;
+	}
+
+	/** real, each call first handed by name to hook. */
+	private static SolManager spy(SolManager real, Hook hook) {
+		return (SolManager) Proxy.newProxyInstance(SolManager.class.getClassLoader(),
 				new Class<?>[] { SolManager.class }, (proxy, method, args) -> {
-					calls.add(method.getName());
+					hook.before(method.getName());
 					try {
 						return method.invoke(real, args);
 					} catch (InvocationTargetException e) {
 						throw e.getCause();
 					}
-				}));
+				});
+	}
+
+	/** Manager calls of the delayed commands page. */
+	private final List<String> calls = new ArrayList<>();
+
+	private DelayedCommandFragment commandsPage() {
+		DelayedCommandFragment page = (DelayedCommandFragment) page(activity, 3);
+		page.setManager(spy(page.getManager(), calls::add));
 		return page;
 	}
 

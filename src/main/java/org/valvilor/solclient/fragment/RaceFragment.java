@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -342,17 +343,23 @@ public class RaceFragment extends Fragment implements MyBoatUpdateListener,
 
 
     /**
-     * Double.valueOf throws on empty or non-numeric text, and the command is sent before the
-     * location source is told. Server time is read before the command is sent.
+     * Empty or non-numeric text sends nothing, and the command is sent before the location source
+     * is told. Server time is read before the command is sent.
      */
     public void changeCourse(View v) {
         EditText text = (EditText) getView().findViewById(R.id.courseValueText);
         Spinner spin = (Spinner) getView().findViewById(R.id.cTypeSpinner);
         CourseType cType = (CourseType) spin.getSelectedItem();
+        double course;
+        try {
+            course = Double.valueOf(text.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         Date time = solManager.getServerTime();
-        solManager.changeCourse(0, Double.valueOf(text.getText().toString()),
+        solManager.changeCourse(0, course,
                 cType);
-        boatLocationSource.courseChanged(Double.valueOf(text.getText().toString()), cType, time);
+        boatLocationSource.courseChanged(course, cType, time);
         // Sending a course leaves steer mode by toggling it off.
         if (steerModeOn) {
             activateSteerMode(null);
@@ -441,8 +448,9 @@ public class RaceFragment extends Fragment implements MyBoatUpdateListener,
     @Override
     public void myBoatWasUpdated(MyBoatUpdateEvent e) {
         final MyBoat boat = e.getMyBoat();
-        // Boat updates are applied on the main looper.
-        Handler mainHandler = new Handler(getActivity().getMainLooper());
+        // Boat updates are applied on the main looper. An update under way when the fragment is
+        // detached still arrives here.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable myRunnable = new Runnable() {
             @Override
@@ -480,14 +488,17 @@ public class RaceFragment extends Fragment implements MyBoatUpdateListener,
     public void weatherDataWasUpdated(WeatherDataUpdateEvent e) {
         // The update time is read now and formatted later in the posted task on the main thread.
         final Date date = e.getWeatherData().getLastUpdated();
-        Handler mainHandler = new Handler(getActivity().getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(getActivity().getApplicationContext(),
-                        "Weather was updated: " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date),
-                        Toast.LENGTH_LONG);
-                toast.show();
+                // Once the fragment is detached there is nothing to show the toast in.
+                if (getActivity() != null) {
+                    Toast toast = Toast.makeText(getActivity().getApplicationContext(),
+                            "Weather was updated: " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(date),
+                            Toast.LENGTH_LONG);
+                    toast.show();
+                }
             }
         };
         mainHandler.post(runnable);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,9 +124,9 @@ public class SollogFragment extends Fragment {
     
     private void updateLogList() {
         final BoatLog log=manager.getBoatLog();
-        // Needs manager set and the fragment still attached when the thread runs. Adapter changes
-        // are posted to the main looper because they notify the ListView.
-        Handler mainHandler = new Handler(getActivity().getMainLooper());
+        // Needs manager set when the thread runs; the fragment may be detached by then. Adapter
+        // changes are posted to the main looper because they notify the ListView.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {

@@ -42,12 +42,11 @@ public class RaceMapHelper {
 	}
 	
 	/**
-	 * 3600/seconds is integer division, so the result is exact only when seconds divides 3600. For
-	 * example, 10 knots over 120 s gives 18.52 / 30 = 0.617 km. A value of 0 seconds throws
-	 * ArithmeticException.
+	 * The distance sailed at the given speed over the given seconds. For example, 10 knots over
+	 * 120 s gives 18.52 * 120 / 3600 = 0.617 km.
 	 */
 	public static double calculateDistanceInKmFromSpeedAndTime(double knots, int seconds) {
-		double distanceInKm = KNOT_TO_KM_CONVERSION * knots / (3600/seconds);
+		double distanceInKm = KNOT_TO_KM_CONVERSION * knots * seconds / 3600;
 		return distanceInKm; 
 	}
 	

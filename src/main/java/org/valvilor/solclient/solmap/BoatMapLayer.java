@@ -35,7 +35,7 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 
 	/**
 	 * These are static, so all instances share them. repaintPredictionBar reloads them from
-	 * settings, and addMapPolygon reads them, so both see the same values for one drawing.
+	 * settings, and addMapPolygon takes its hours from the polygon it draws.
 	 */
 	private static int HOURS = SettingsUtils.DEFAULT_PREDICTIONLINE_HOURS;
 	private static int POINTS_PER_HOUR = SettingsUtils.DEFAULT_PREDICTIONLINE_POINTS_PER_HOUR;
@@ -71,15 +71,15 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 	}
 
 	/**
-	 * Draws one polyline per hour, alternating green and yellow. The polygon needs at least HOURS
-	 * * POINTS_PER_HOUR points, or get throws IndexOutOfBoundsException.
+	 * Draws one polyline per hour, alternating green and yellow. The hours are those the polygon
+	 * holds, so one built before the settings changed is drawn whole.
 	 */
 	public void addMapPolygon(MapPolygon mapPolygon, boolean transparent) {
 		List<PolyPoint> polyPoints = mapPolygon.getPolyPoints();
 
 		boolean evenHour = false;
 		LatLng start = null;
-		for ( int i= 0; i< HOURS; i++) {
+		for ( int i= 0; i< (polyPoints.size() - 1) / POINTS_PER_HOUR; i++) {
 			PolylineOptions options = new PolylineOptions();
 			options.width(4);
 			int color;

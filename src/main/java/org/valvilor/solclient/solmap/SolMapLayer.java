@@ -88,19 +88,25 @@ public class SolMapLayer implements DetailedBoatMapUpdateListener, MyBoatUpdateL
 	}
 	
 	private void repaintMap(final MyBoat boat) {
-		List<MapTile> tiles = lastBoatMap.getMapTiles(); 
-		// Sorts the tile list inside lastBoatMap in place. The repaint task walks it in this order
-		// and stops at the polyline cap, so the best-ranked tiles are drawn first.
+		List<MapTile> tiles = new ArrayList<MapTile>(lastBoatMap.getMapTiles()); 
+		// Sorts a copy of the tile list and puts it in lastBoatMap, so a repaint task still walking
+		// the old list is not disturbed. The repaint task walks it in this order and stops at the
+		// polyline cap, so the best-ranked tiles are drawn first.
 		Collections.sort(tiles, new Comparator<MapTile>() {
 
 			@Override
 			public int compare(MapTile t1, MapTile t2) {
-				// A t1 that contains the boat is put first.
-				if (t1.getMaxLon() > boat.getLongitude() && 
+				// A tile that contains the boat is put first.
+				boolean boatIn1 = t1.getMaxLon() > boat.getLongitude() && 
 						t1.getMinLon() < boat.getLongitude() && 
 						t1.getMaxLat() > boat.getLatitude() && 
-						t1.getMinLat() < boat.getLatitude()) {
-					return -1;
+						t1.getMinLat() < boat.getLatitude();
+				boolean boatIn2 = t2.getMaxLon() > boat.getLongitude() && 
+						t2.getMinLon() < boat.getLongitude() && 
+						t2.getMaxLat() > boat.getLatitude() && 
+						t2.getMinLat() < boat.getLatitude();
+				if (boatIn1 != boatIn2) {
+					return boatIn1 ? -1 : 1;
 				} else {
 
 					int bearing1 = getTileBearing(boat, t1); 
@@ -139,6 +145,7 @@ public class SolMapLayer implements DetailedBoatMapUpdateListener, MyBoatUpdateL
 			}
 			
 		});
+		lastBoatMap.setMapTiles(tiles);
 		(new SolMapLayerRepaintTask(this)).execute(lastBoatMap);
 	}
 
