@@ -35,7 +35,7 @@ public class  RaceUpdateLayerRepaintTask  extends AsyncTask<RaceUpdateEvent,Comp
 	protected void onProgressUpdate(CompetitorBoat...boats) {
 		if ( boats == null) {
 		    raceLayer.clear();
-		} else {
+		} else if (raceLayer.isActive()) { // a layer switched off meanwhile stays empty
 			for ( CompetitorBoat boat : boats) {
 				raceLayer.updateMapMarker(boat);
 			}

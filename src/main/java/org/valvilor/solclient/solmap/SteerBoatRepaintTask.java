@@ -25,9 +25,12 @@ public class SteerBoatRepaintTask extends AsyncTask<MapPolygon, MapPolygon, Inte
 
     @Override
     protected void onPostExecute(Integer count) {
-		// Removing the old line first keeps at most one steer line on the map.
+		// Removing the old line first keeps at most one steer line on the map, and a layer switched
+		// off meanwhile gets none.
 		layer.clear();
-		layer.addPolyline();
+		if (layer.isActive()) {
+			layer.addPolyline();
+		}
     }	
 	
 }

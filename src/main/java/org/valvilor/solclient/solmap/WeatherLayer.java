@@ -95,21 +95,21 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 		}
 	}
 	
-	public void resetTimeToBaseTime() {
+	public synchronized void resetTimeToBaseTime() {
 		this.showTime = baseTime;
 		repaintWeather();
 	}
 
-	public void setTimeDelta(long timeDelta) {
+	public synchronized void setTimeDelta(long timeDelta) {
 		this.showTime = new Date(baseTime.getTime() + timeDelta);
         repaintWeather();
 	}
 	
-	public Date getShowTime() {
+	public synchronized Date getShowTime() {
 		return showTime;
 	}
 
-	public void setBaseTime(Date baseTime) {
+	public synchronized void setBaseTime(Date baseTime) {
 		// Keeps the offset of the show time when the base time moves. If the show time is 3 h
 		// ahead, it stays 3 h ahead of the new base.
 		long timeDelta = showTime.getTime() - this.baseTime.getTime();
