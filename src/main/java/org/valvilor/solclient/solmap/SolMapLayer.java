@@ -97,14 +97,8 @@ public class SolMapLayer implements DetailedBoatMapUpdateListener, MyBoatUpdateL
 			@Override
 			public int compare(MapTile t1, MapTile t2) {
 				// A tile that contains the boat is put first.
-				boolean boatIn1 = t1.getMaxLon() > boat.getLongitude() && 
-						t1.getMinLon() < boat.getLongitude() && 
-						t1.getMaxLat() > boat.getLatitude() && 
-						t1.getMinLat() < boat.getLatitude();
-				boolean boatIn2 = t2.getMaxLon() > boat.getLongitude() && 
-						t2.getMinLon() < boat.getLongitude() && 
-						t2.getMaxLat() > boat.getLatitude() && 
-						t2.getMinLat() < boat.getLatitude();
+				boolean boatIn1 = holdsBoat(t1);
+				boolean boatIn2 = holdsBoat(t2);
 				if (boatIn1 != boatIn2) {
 					return boatIn1 ? -1 : 1;
 				} else {
@@ -127,6 +121,13 @@ public class SolMapLayer implements DetailedBoatMapUpdateListener, MyBoatUpdateL
 						}
 					}
 				}
+			}
+
+			private boolean holdsBoat(MapTile tile) {
+				return tile.getMaxLon() > boat.getLongitude() && 
+						tile.getMinLon() < boat.getLongitude() && 
+						tile.getMaxLat() > boat.getLatitude() && 
+						tile.getMinLat() < boat.getLatitude();
 			}
 
 			// Gives the smallest angle between two bearings by also trying bearing2 shifted by
