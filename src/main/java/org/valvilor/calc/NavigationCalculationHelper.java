@@ -44,14 +44,14 @@ public class NavigationCalculationHelper {
     	// This radius is in nautical miles, so this method returns nautical miles, while the
     	// destination calculation above takes kilometres.
     	double R = 3440D; // mean Earth Radius in nm
-    	double o1 = Math.toRadians(pos1.latitude);
-    	double o2 = Math.toRadians(pos2.latitude);
-    	double doh = Math.toRadians(pos2.latitude-pos1.latitude);
-    	double dla = Math.toRadians(pos2.longitude-pos1.longitude);
+    	double lat1 = Math.toRadians(pos1.latitude);
+    	double lat2 = Math.toRadians(pos2.latitude);
+    	double dLat = Math.toRadians(pos2.latitude-pos1.latitude);
+    	double dLon = Math.toRadians(pos2.longitude-pos1.longitude);
 
-    	double a = Math.sin(doh/2) * Math.sin(doh/2) +  
-    	        Math.cos(o1) * Math.cos(o2) *  
-    	        Math.sin(dla/2) * Math.sin(dla/2);
+    	double a = Math.sin(dLat/2) * Math.sin(dLat/2) +  
+    	        Math.cos(lat1) * Math.cos(lat2) *  
+    	        Math.sin(dLon/2) * Math.sin(dLon/2);
     	double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
     	return R * c;
     }
@@ -107,7 +107,7 @@ public class NavigationCalculationHelper {
         double deltaLng = pos2Lng - pos1Lng;
         // This is the difference in Mercator-projected latitude, ln(tan(PI/4 + lat/2)). It grows
         // without bound towards the poles.
-        double projectedDelatLng = Math.log(Math.tan(Math.PI/4+(pos2Lat)/2D)/Math.tan(Math.PI/4+pos1Lat/2D));
+        double projectedDeltaLat = Math.log(Math.tan(Math.PI/4+(pos2Lat)/2D)/Math.tan(Math.PI/4+pos1Lat/2D));
         
         // Take the shorter way round the antimeridian. Going from 170 to -170 gives -340 degrees,
         // which is corrected to +20.
@@ -122,7 +122,7 @@ public class NavigationCalculationHelper {
             }
         }
         // atan2 returns -180..180. Negative values are moved into 0..360.
-        double degrees = Math.toDegrees(Math.atan2(deltaLng, projectedDelatLng));
+        double degrees = Math.toDegrees(Math.atan2(deltaLng, projectedDeltaLat));
         if (degrees < 0) {
             degrees += 360D;
         }

@@ -1,6 +1,5 @@
 package org.valvilor.calc;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -95,7 +94,7 @@ public class WindEdgeMap {
 		WindVector windVector;
 		double lat, lng;
 		//Magnitude class per grid point, used below to build the edge map of transitions
-		int[][] map = (int[][]) Array.newInstance(int.class, lngIndecies, latIndecies);
+		int[][] map = new int[lngIndecies][latIndecies];
 		for ( int latI = 0; latI < latIndecies; latI++ ) {
 			for ( int lonI = 0; lonI < lngIndecies; lonI++ ) {
 				lng = lngMin + ( lngInc * lonI );
@@ -106,7 +105,7 @@ public class WindEdgeMap {
 		}
 		// At each change between neighbours, the cell on the lower-class side receives the higher
 		// class. Cells without a change stay 0.
-		int[][] edgeMap = (int[][]) Array.newInstance(int.class, lngIndecies, latIndecies);
+		int[][] edgeMap = new int[lngIndecies][latIndecies];
 		for ( int latI = 0; latI < latIndecies; latI++ ) {
 			int lastValue = -1;
 			for ( int lonI = 0; lonI < lngIndecies; lonI++ ) {

@@ -289,7 +289,7 @@ public class SolCommunicator {
 		this.log.info("Boatlati: "+latiStart+", "+latiEnd);
 
 		// longitude tile index wraps around the date line
-		for(int loni = loniStart; loni != (loniEnd+1)%maxLonIndex; loni = loni+1>=360/this.getDegreePerTile(raceDetails.getTileMap())?0:loni+1){
+		for(int loni = loniStart; loni != (loniEnd+1)%maxLonIndex; loni = loni+1>=maxLonIndex?0:loni+1){
 			for(int lati = latiStart; lati <= latiEnd; lati++){
 				map.addMapTile(this.getMapTile(raceDetails.getTileMap(), loni, lati, crossesDateLine));
 			}

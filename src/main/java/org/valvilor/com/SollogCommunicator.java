@@ -22,8 +22,8 @@ public class SollogCommunicator {
 	}
 	
 	public static void main(String[] args) {
-		SollogCommunicator sller = new SollogCommunicator();
-		sller.getBoatLog("sample_boat", 750);
+		SollogCommunicator communicator = new SollogCommunicator();
+		communicator.getBoatLog("sample_boat", 750);
 	}
 
 }

@@ -44,7 +44,7 @@ public abstract class TimedWorker implements Runnable {
                 // An interrupt during the initial wait ends the worker without calling doWork.
                 stopped = true;
             }
-            while (stopped == false) {
+            while (!stopped) {
                 try {
                     doWork();
                 } catch (Exception ex) {

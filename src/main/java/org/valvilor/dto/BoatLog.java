@@ -39,10 +39,10 @@ public class BoatLog {
         } else {
             // No logs yet: up to date until the next full hour after the last update
             long updateTime = lastUpdateTime.getTime();
-            // Example: last update at 10:20 gives overThe = 20 minutes and a limit of 11:00. Hours
+            // Example: last update at 10:20 gives sinceFullHour = 20 minutes and a limit of 11:00. Hours
             // are counted on the epoch, that is in UTC.
-            long overThe = updateTime % HOUR_IN_MILLIS;
-            result = new Date((HOUR_IN_MILLIS - overThe) + updateTime).after(now);
+            long sinceFullHour = updateTime % HOUR_IN_MILLIS;
+            result = new Date((HOUR_IN_MILLIS - sinceFullHour) + updateTime).after(now);
         }
         return result;
     }

@@ -80,10 +80,10 @@ public class FileComCache implements ComCache {
 			File domainDir = domains.get(domain);
 			File[] filesArray = domainDir.listFiles();		
 			// Oldest first, so pollFirst always evicts the least recently modified entry.
-			TreeSet<File> files = new TreeSet<File>(new Comparator<File>() { public int compare(File arg0, File arg1) {
-				int byModified = Long.compare(arg0.lastModified(), arg1.lastModified());
+			TreeSet<File> files = new TreeSet<File>(new Comparator<File>() { public int compare(File f1, File f2) {
+				int byModified = Long.compare(f1.lastModified(), f2.lastModified());
 				// Files with equal timestamps must not be treated as duplicates
-				return byModified != 0 ? byModified : arg0.compareTo(arg1);
+				return byModified != 0 ? byModified : f1.compareTo(f2);
 			}});		 
 			long totalSize = folderSize(domainDir);
 			log.info("Size of " + domain + " cache: " + totalSize);
@@ -209,8 +209,8 @@ public class FileComCache implements ComCache {
 			log.info("Domain does not exists: " + domain);
 		} else {
 			//Remove / from key
-			String s2 = key.replaceAll("/","_").replaceFirst(":", "");
-			File file = new File(domains.get(domain).getAbsolutePath() + "/" + s2);
+			String fileName = key.replaceAll("/","_").replaceFirst(":", "");
+			File file = new File(domains.get(domain).getAbsolutePath() + "/" + fileName);
 			if(file.exists()) {
 				try {
 					// The caller owns this stream and must close it.
@@ -256,8 +256,8 @@ public class FileComCache implements ComCache {
 			log.info("Domain does not exists: " + domain);
 		} else {
 			//Remove / from key
-			String s2 = key.replaceAll("/","_").replaceFirst(":", "");
-			File file = new File(domains.get(domain).getAbsolutePath() + "/" + s2);			
+			String fileName = key.replaceAll("/","_").replaceFirst(":", "");
+			File file = new File(domains.get(domain).getAbsolutePath() + "/" + fileName);			
 			try {
 				file.createNewFile();
 				s = new FileOutputStream(file);				

@@ -139,7 +139,7 @@ public class RestHandlerBasic implements RestHandler {
 	private void writePostParameters(HttpURLConnection connection, Parameter... parameters) throws IOException {
 		// Send body of request
 		String urlParameters = createUrlParameterString(parameters);
-		connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+		connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 		connection.setRequestProperty("Content-Language", "en-US");
 		connection.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(connection.getOutputStream());

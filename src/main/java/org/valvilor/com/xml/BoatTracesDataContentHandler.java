@@ -54,7 +54,7 @@ public class BoatTracesDataContentHandler extends XmlHandler<RaceBoatTraces> {
 		while(pointTokens.hasMoreTokens()) {
 			String pointStr = pointTokens.nextToken();
 			int splitIndex = pointStr.indexOf(',');
-			PolyPoint pp = new PolyPoint(Double.valueOf(pointStr.substring(0, splitIndex)).doubleValue(), Double.valueOf(pointStr.substring(splitIndex + 1)).doubleValue());
+			PolyPoint pp = new PolyPoint(Double.parseDouble(pointStr.substring(0, splitIndex)), Double.parseDouble(pointStr.substring(splitIndex + 1)));
 			trace.getTracePolyline().add(pp);
 		}
 		

@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class XmlToModelDecoder {
-	private static final String dataFormatString = "yyyy/MM/dd HH:mm:ss";
+	private static final String dateFormatString = "yyyy/MM/dd HH:mm:ss";
 
 	/**
 	 * When set, WeatherDataContentHandler stops at the first frame after this time.
@@ -64,17 +64,17 @@ public class XmlToModelDecoder {
             Document doc;
             doc = dBuilder.parse(new InputSource(new StringReader(xml)));
             
-            NodeList racesNodeList = doc.getElementsByTagName("boat");
-            if(racesNodeList == null || racesNodeList.getLength() != 1) {
+            NodeList boatNodeList = doc.getElementsByTagName("boat");
+            if(boatNodeList == null || boatNodeList.getLength() != 1) {
             	throw new Exception("No boat");
             }
             
-            NodeList raceNodeList = racesNodeList.item(0).getChildNodes();
+            NodeList boatNodeAttrList = boatNodeList.item(0).getChildNodes();
 
             MyBoat boat = new MyBoat();
-            for(int i = 0; i < raceNodeList.getLength(); i++) {
-            	populateBoat(boat, raceNodeList.item(i));
-            	populateMyBoat(boat, raceNodeList.item(i));
+            for(int i = 0; i < boatNodeAttrList.getLength(); i++) {
+            	populateBoat(boat, boatNodeAttrList.item(i));
+            	populateMyBoat(boat, boatNodeAttrList.item(i));
             }
             return boat;
             
@@ -98,16 +98,16 @@ public class XmlToModelDecoder {
             Document doc;
             doc = dBuilder.parse(new InputSource(new StringReader(xml)));
             
-            NodeList racesNodeList = doc.getElementsByTagName("boats");
-            if(racesNodeList == null || racesNodeList.getLength() != 1) {
+            NodeList boatsNodeList = doc.getElementsByTagName("boats");
+            if(boatsNodeList == null || boatsNodeList.getLength() != 1) {
             	throw new Exception("No boats");
             }
             
-            NodeList raceNodeList = racesNodeList.item(0).getChildNodes();
+            NodeList boatNodeList = boatsNodeList.item(0).getChildNodes();
             
             List<CompetitorBoat> boats = new ArrayList<CompetitorBoat>();
-            for(int b = 0; b < raceNodeList.getLength(); b++) {
-	            NodeList boatNodes = raceNodeList.item(b).getChildNodes();
+            for(int b = 0; b < boatNodeList.getLength(); b++) {
+	            NodeList boatNodes = boatNodeList.item(b).getChildNodes();
 	
 	            CompetitorBoat boat = new CompetitorBoat();
 	            for(int i = 0; i < boatNodes.getLength(); i++) {
@@ -193,7 +193,7 @@ public class XmlToModelDecoder {
             }
             NodeList raceNodeList = racesNodeList.item(0).getChildNodes();
             for(int i = 0; i < raceNodeList.getLength(); i++) {
-            	RaceShort race = decodeRaceShort((raceNodeList.item(i).getChildNodes()));
+            	RaceShort race = decodeRaceShort(raceNodeList.item(i).getChildNodes());
             	if(race != null) {
             		raceList.add(race);
             	}
@@ -319,7 +319,7 @@ public class XmlToModelDecoder {
 
     private void populateBoatPolarData(BoatPolarData boatPolarData, Node attrNode) {
         if(attrNode.getNodeName().equals("id")) {
-            boatPolarData.setId(Long.valueOf(attrNode.getTextContent()).longValue());
+            boatPolarData.setId(Long.valueOf(attrNode.getTextContent()));
         } else if(attrNode.getNodeName().equals("type")) {
             boatPolarData.setName(attrNode.getTextContent());
         } else if(attrNode.getNodeName().equals("syk")) {
@@ -436,8 +436,8 @@ public class XmlToModelDecoder {
 			String pointStr = pointTokens.nextToken();
 			int splitIndex = pointStr.indexOf(',');
 			PolyPoint pp = new PolyPoint(
-				Double.valueOf(pointStr.substring(0, splitIndex)).doubleValue(), 
-				Double.valueOf(pointStr.substring(splitIndex + 1)).doubleValue());
+				Double.parseDouble(pointStr.substring(0, splitIndex)), 
+				Double.parseDouble(pointStr.substring(splitIndex + 1)));
 			trace.getTracePolyline().add(pp);
 		}
 	}
@@ -500,19 +500,19 @@ public class XmlToModelDecoder {
 
 	public WeatherData decodeWeatherData(String xml) {
     	try {
-    		SimpleDateFormat dateFormat = new SimpleDateFormat(dataFormatString);
+    		SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString);
     		DocumentBuilderFactory dbFactory = newDocumentBuilderFactory();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc;
             doc = dBuilder.parse(new InputSource(new StringReader(xml)));
             
-            NodeList weatherInfoList = doc.getElementsByTagName("weathersystem");
+            NodeList weatherSystemList = doc.getElementsByTagName("weathersystem");
             
-            if(weatherInfoList == null || weatherInfoList.getLength() != 1) {
+            if(weatherSystemList == null || weatherSystemList.getLength() != 1) {
             	throw new Exception("No weather data");
             }
             
-            Node weatherSystemNode = weatherInfoList.item(0);
+            Node weatherSystemNode = weatherSystemList.item(0);
             
             WeatherData weatherData = new WeatherData();
             
@@ -582,7 +582,7 @@ public class XmlToModelDecoder {
 	 */
 	public List<Command> decodeCommands(String xml) {
 		try {
-			SimpleDateFormat dateFormat = new SimpleDateFormat(dataFormatString);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString);
 			DocumentBuilder dBuilder = newDocumentBuilderFactory().newDocumentBuilder();
 			Document doc = dBuilder.parse(new InputSource(new StringReader(xml)));
 
@@ -617,7 +617,7 @@ public class XmlToModelDecoder {
 	 */
 	public List<ChatMessage> decodeChatMessages(String xml) {
 		try {
-			SimpleDateFormat dateFormat = new SimpleDateFormat(dataFormatString);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString);
 			DocumentBuilder dBuilder = newDocumentBuilderFactory().newDocumentBuilder();
 			Document doc = dBuilder.parse(new InputSource(new StringReader(xml)));
 
