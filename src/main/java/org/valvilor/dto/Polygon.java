@@ -26,11 +26,4 @@ public class Polygon {
         polyPoints.add(polypoint);
     }
 
-    /**
-     * Same as addPolyPoint, under the name the decoder and the map layers call.
-     */
-    public void addPolyPont(PolyPoint polypoint) {
-        addPolyPoint(polypoint);
-    }
-
 }

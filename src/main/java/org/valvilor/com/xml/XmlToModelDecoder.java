@@ -484,7 +484,7 @@ public class XmlToModelDecoder {
                 			p.setLon(p.getLon() + 360.0);
                 		}
                 		p.setLat(Double.valueOf(pointNode.getAttributes().getNamedItem("lat").getTextContent()));
-                    	polygon.addPolyPont(p);
+                    	polygon.addPolyPoint(p);
                 	}
                 	pointNode = pointNode.getNextSibling();
             	} while (pointNode != null);

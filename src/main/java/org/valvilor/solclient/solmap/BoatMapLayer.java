@@ -222,8 +222,8 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 			LatLng dcPosCc = null;
 			LatLng dcPosTwa = null;
 			// PolyPoint takes longitude first, then latitude.
-			ccPolygon.addPolyPont(new PolyPoint(startPosCc.longitude, startPosCc.latitude));
-			twaPolygon.addPolyPont(new PolyPoint(startPosTwa.longitude, startPosTwa
+			ccPolygon.addPolyPoint(new PolyPoint(startPosCc.longitude, startPosCc.latitude));
+			twaPolygon.addPolyPoint(new PolyPoint(startPosTwa.longitude, startPosTwa
 					.latitude));
 			
 			for (int i = 0; i < iterations; i++) {
@@ -234,8 +234,8 @@ public class BoatMapLayer implements MyBoatUpdateListener, WeatherDataUpdateList
 				startPosCc = getNextPositionCc(startPosCc, now, intervalInSeconds);
 				startPosTwa = getNextPositionTwa(startPosTwa, now, intervalInSeconds);
 		
-				ccPolygon.addPolyPont(new PolyPoint(startPosCc.longitude, startPosCc.latitude));
-				twaPolygon.addPolyPont(new PolyPoint(startPosTwa.longitude, startPosTwa
+				ccPolygon.addPolyPoint(new PolyPoint(startPosCc.longitude, startPosCc.latitude));
+				twaPolygon.addPolyPoint(new PolyPoint(startPosTwa.longitude, startPosTwa
 						.latitude));
 				if (nextDc != null && dcPosCc == null
 						&& now.getTime() + intervalInSeconds * 1000L >= nextDc.time.getTime()) {

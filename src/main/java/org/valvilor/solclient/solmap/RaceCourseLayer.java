@@ -127,17 +127,17 @@ public class RaceCourseLayer implements MyBoatUpdateListener {
 				// Waypoints before the current leg index go into green. The waypoint at the index
 				// goes into both polygons so green and red meet. Later waypoints go into red.
 				if ( counter < splitPoint) {
-					greenPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
-					greenMarkers.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					greenPolygon.addPolyPoint(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					greenMarkers.addPolyPoint(new PolyPoint(w.getLongitude(), w.getLatitude()));
 					lastWasGreen =true;
 				} else if ( counter == splitPoint) {
-					greenPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
-					redPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
-					redMarkers.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					greenPolygon.addPolyPoint(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					redPolygon.addPolyPoint(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					redMarkers.addPolyPoint(new PolyPoint(w.getLongitude(), w.getLatitude()));
 					lastWasGreen =true;
 				}else {
-					redPolygon.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
-					redMarkers.addPolyPont(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					redPolygon.addPolyPoint(new PolyPoint(w.getLongitude(), w.getLatitude()));
+					redMarkers.addPolyPoint(new PolyPoint(w.getLongitude(), w.getLatitude()));
 					lastWasGreen =false;
 				}
 				counter++;
@@ -158,13 +158,13 @@ public class RaceCourseLayer implements MyBoatUpdateListener {
 				// The finish line is appended to whichever polygon contains the last waypoint, as
 				// the path, goal point 1, goal point 2, then back to the waypoint.
 				if ( !lastWasGreen) {
-					redPolygon.addPolyPont(new PolyPoint(goalPoint1.longitude, goalPoint1.latitude));
-					redPolygon.addPolyPont(new PolyPoint(goalPoint2.longitude, goalPoint2.latitude));
-					redPolygon.addPolyPont(new PolyPoint(wp2.longitude, wp2.latitude));
+					redPolygon.addPolyPoint(new PolyPoint(goalPoint1.longitude, goalPoint1.latitude));
+					redPolygon.addPolyPoint(new PolyPoint(goalPoint2.longitude, goalPoint2.latitude));
+					redPolygon.addPolyPoint(new PolyPoint(wp2.longitude, wp2.latitude));
 				} else {
-					greenPolygon.addPolyPont(new PolyPoint(goalPoint1.longitude, goalPoint1.latitude));
-					greenPolygon.addPolyPont(new PolyPoint(goalPoint2.longitude, goalPoint2.latitude));
-					greenPolygon.addPolyPont(new PolyPoint(wp2.longitude, wp2.latitude));
+					greenPolygon.addPolyPoint(new PolyPoint(goalPoint1.longitude, goalPoint1.latitude));
+					greenPolygon.addPolyPoint(new PolyPoint(goalPoint2.longitude, goalPoint2.latitude));
+					greenPolygon.addPolyPoint(new PolyPoint(wp2.longitude, wp2.latitude));
 				}
 			}
 			
