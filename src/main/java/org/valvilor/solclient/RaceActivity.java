@@ -21,6 +21,7 @@ import org.valvilor.solclient.fragment.LeaderboardFragment;
 import org.valvilor.solclient.fragment.RaceFragment;
 import org.valvilor.solclient.fragment.SettingsFragment;
 import org.valvilor.solclient.fragment.SollogFragment;
+import org.valvilor.solclient.helpers.ActivityTransitionHelper;
 import org.valvilor.solclient.properties.SettingsUtils;
 
 /**
@@ -69,10 +70,10 @@ public class RaceActivity extends FragmentActivity {
 		setContentView(R.layout.activity_race);
 
 		Intent intent = getIntent();
-		String user = intent.getStringExtra("selectRace_user");
-		String passw = intent.getStringExtra("selectRace_passw");
+		String user = intent.getStringExtra(ActivityTransitionHelper.SELECT_RACE_USER);
+		String passw = intent.getStringExtra(ActivityTransitionHelper.SELECT_RACE_PASSW);
 		// Gives 0 when the extra is missing.
-		Long raceId = intent.getLongExtra("selectRace_raceid", 0);
+		Long raceId = intent.getLongExtra(ActivityTransitionHelper.SELECT_RACE_RACEID, 0);
 
 		try {
 			solManager.loginToRace(user, passw, raceId);
@@ -162,7 +163,7 @@ public class RaceActivity extends FragmentActivity {
 
 	private void handleLoginFailure(Exception e) {
 		Intent intent = new Intent(RaceActivity.this, SelectRaceActivity.class);
-		intent.putExtra("race_loginFailure", "Failed to login");
+		intent.putExtra(ActivityTransitionHelper.RACE_LOGIN_FAILURE, "Failed to login");
 		// The caller gets RESULT_CANCELED, with the failure text under "race_loginFailure".
 		setResult(Activity.RESULT_CANCELED, intent);
 		finish();

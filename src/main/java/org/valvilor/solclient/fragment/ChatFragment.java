@@ -102,7 +102,7 @@ public class ChatFragment extends Fragment implements NewChatMessagesListener{
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos,
                     long id) {
-                final ChatRoom chatRoom = (ChatRoom) chatRoomAdapter.getItem(pos);
+                final ChatRoom chatRoom = chatRoomAdapter.getItem(pos);
                 // Only a real room change clears the list, so the spinner's own selection reports
                 // do not wipe messages.
                 if (!chatRoom.equals(manager.getChatRoom())) {

@@ -135,8 +135,8 @@ public class LeaderboardFragment extends Fragment implements RaceUpdateListener 
             dbl.setText(df.format(boat.getDisctanceBehindLeader()));
 
             // Set the distance to go.
-            TextView dtno = (TextView) convertView.findViewById(R.id.leader_row_dtf);
-            dtno.setText(df.format(boat.getDistanceToGo()));
+            TextView dtf = (TextView) convertView.findViewById(R.id.leader_row_dtf);
+            dtf.setText(df.format(boat.getDistanceToGo()));
 
             return convertView;
         }

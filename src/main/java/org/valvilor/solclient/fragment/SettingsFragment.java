@@ -31,14 +31,14 @@ public class SettingsFragment extends Fragment {
      * Contour slider positions 0..10 map to 35 down to 5, and arrow positions to 75 down to 45.
      * Both sliders sit at their default at position 5.
      */
-    private static final int DEFUALT_CONTOUR_VALUE = 20;
+    private static final int DEFUALT_CONTOUR_VALUE = SettingsUtils.DEFAULT_WX_CONTOUR_DENSITY;
     /**
      * Keep the spreads even. The slider-to-value direction halves them with integer division and
      * the reverse direction with float division, so an odd spread would make the two disagree by
      * half.
      */
     private static final int CONTOUR_SPREAD = 30;
-    private static final int DEFUALT_ARROW_VALUE = 60;
+    private static final int DEFUALT_ARROW_VALUE = SettingsUtils.DEFAULT_WX_ARROW_DENSITY;
     private static final int ARROW_SPREAD = 30;
     private static final int WEATHER_TIME_BASE = 6;
     
@@ -93,18 +93,15 @@ public class SettingsFragment extends Fragment {
     }
     
     private static int weatherTimeFromSliderToValue(int progress) {
-        // Computes 6 * 2^progress, so positions 0..4 give 6, 12, 24, 48, 96. This literal 6 must
-        // stay equal to WEATHER_TIME_BASE or the reverse mapping drifts.
-        double exp=(6*Math.pow(2, progress));
-        return (int)exp;
+        // Computes 6 * 2^progress, so positions 0..4 give 6, 12, 24, 48, 96.
+        return (int)(WEATHER_TIME_BASE*Math.pow(2, progress));
     }
     
     private static int weatherTimeFromValueToSlider(int value) {
         // Integer division, then a truncated log2, so values round down to a lower step: 48 gives
         // 3, while 30 gives 5 and then 2. Below 6 the quotient is 0, the log is negative infinity,
         // and the cast yields Integer.MIN_VALUE, which the SeekBar clamps to 0.
-        int exp=(int)(Math.log(value/WEATHER_TIME_BASE)/Math.log(2));
-        return exp;
+        return (int)(Math.log(value/WEATHER_TIME_BASE)/Math.log(2));
     }
     
     private int arrowFromSliderToValue(int progress) {
@@ -148,14 +145,14 @@ public class SettingsFragment extends Fragment {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 MapType type=adapter.getItem(position);
                 SettingsUtils.setMapType(convertMapTypeToGoogle(type));
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         

@@ -48,17 +48,17 @@ public class SollogFragment extends Fragment {
             // US symbols fix the separators whatever the device locale, and one decimal is always
             // shown: 1234.56 becomes "1,234.6".
             DecimalFormat df=new DecimalFormat("#,###,###,##0.0",new DecimalFormatSymbols(Locale.US)); 
-            BoatLogData boat = getItem(position);
+            BoatLogData entry = getItem(position);
             // Rows are recycled. Every field is set below, so a reused row keeps nothing from its
             // previous entry.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.sollog_list_row, null);
             }
-            ((TextView)convertView.findViewById(R.id.sollog_row_time)).setText(new SimpleDateFormat("MMM d HH:mm").format(boat.getTime()));
-            ((TextView)convertView.findViewById(R.id.sollog_row_rank)).setText(""+boat.getRank());
-            ((TextView)convertView.findViewById(R.id.sollog_row_rankdiff)).setText(""+boat.getRankDiff());
-            ((TextView)convertView.findViewById(R.id.sollog_row_dbldiff)).setText(df.format(boat.getDblDiff()));
-            ((TextView)convertView.findViewById(R.id.sollog_row_dtfdiff)).setText(df.format(boat.getDtfDiff()));
+            ((TextView)convertView.findViewById(R.id.sollog_row_time)).setText(new SimpleDateFormat("MMM d HH:mm").format(entry.getTime()));
+            ((TextView)convertView.findViewById(R.id.sollog_row_rank)).setText(""+entry.getRank());
+            ((TextView)convertView.findViewById(R.id.sollog_row_rankdiff)).setText(""+entry.getRankDiff());
+            ((TextView)convertView.findViewById(R.id.sollog_row_dbldiff)).setText(df.format(entry.getDblDiff()));
+            ((TextView)convertView.findViewById(R.id.sollog_row_dtfdiff)).setText(df.format(entry.getDtfDiff()));
             return convertView;
         }
 

@@ -41,15 +41,15 @@ public class MapPolylineComparator implements Comparator<MapPolygon> {
      * Flat Euclidean distance in degrees, not nautical miles, so it is fit only for ranking.
      * Example: boat at lon 181 (shifted), point at lon 179, lat equal, gives 2.0.
      */
-    public static double getDiffMagnitude( Boat boat, PolyPoint polyline, boolean crossingDateLine) {
+    public static double getDiffMagnitude( Boat boat, PolyPoint point, boolean crossingDateLine) {
 			double boatLongitude = boat.getLongitude();
 			// For date-line races, negative longitudes move into 180..360. This keeps points on
 			// either side of 180 numerically close, for example -179 becomes 181.
 			if (boatLongitude < 0 && crossingDateLine)
 				boatLongitude += 360.0;
 
-			double deltaLongitude = polyline.longitude - boatLongitude;
-			double deltaLatitude = polyline.latitude - boat.getLatitude();
+			double deltaLongitude = point.longitude - boatLongitude;
+			double deltaLatitude = point.latitude - boat.getLatitude();
 			return Math.sqrt(deltaLongitude*deltaLongitude + deltaLatitude*deltaLatitude) ;
     }
 
@@ -74,8 +74,8 @@ public class MapPolylineComparator implements Comparator<MapPolygon> {
 	private double getBearing(Boat boat, PolyPoint p) {
 		double boatLongitude = boat.getLongitude();
 		if (boatLongitude < 0 && crossingDateLine) boatLongitude += 360.0;
-		double tileLongitude = p.longitude;
-		double tileLatitude = p.latitude;
-		return NavigationCalculationHelper.getTrueRhumblineCourseFromTwoPos(new Position(boat.getLatitude(), boat.getLongitude()), new Position(tileLatitude,tileLongitude));
+		double pointLongitude = p.longitude;
+		double pointLatitude = p.latitude;
+		return NavigationCalculationHelper.getTrueRhumblineCourseFromTwoPos(new Position(boat.getLatitude(), boat.getLongitude()), new Position(pointLatitude,pointLongitude));
 	}
 }

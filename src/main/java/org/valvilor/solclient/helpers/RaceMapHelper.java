@@ -37,8 +37,7 @@ public class RaceMapHelper {
 		// bring the longitude into the -PI .. PI range
 		endLonRads = (endLonRads + (3 * Math.PI)) % (2 * Math.PI) - Math.PI;
 	
-		LatLng p = new LatLng(Math.toDegrees(endLatRads), Math.toDegrees(endLonRads));
-		return p;
+		return new LatLng(Math.toDegrees(endLatRads), Math.toDegrees(endLonRads));
 	}
 	
 	/**
@@ -46,8 +45,7 @@ public class RaceMapHelper {
 	 * 120 s gives 18.52 * 120 / 3600 = 0.617 km.
 	 */
 	public static double calculateDistanceInKmFromSpeedAndTime(double knots, int seconds) {
-		double distanceInKm = KNOT_TO_KM_CONVERSION * knots * seconds / 3600;
-		return distanceInKm; 
+		return KNOT_TO_KM_CONVERSION * knots * seconds / 3600;
 	}
 	
 	/**

@@ -8,9 +8,9 @@ public class  BoatMapRepaintTask  extends AsyncTask<MapPolygon,MapPolygon,Intege
 
 	private BoatMapLayer boatMapLayer;
 	
-	public BoatMapRepaintTask(BoatMapLayer raceCourseLayer) {
+	public BoatMapRepaintTask(BoatMapLayer boatMapLayer) {
 		super();
-		this.boatMapLayer  = raceCourseLayer;
+		this.boatMapLayer = boatMapLayer;
 	}
 	
 	@Override

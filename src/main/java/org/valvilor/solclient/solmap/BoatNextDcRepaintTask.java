@@ -11,8 +11,8 @@ public class BoatNextDcRepaintTask extends AsyncTask<LatLng, LatLng, Integer> {
 
 	private BoatMapLayer boatMapLayer;
 
-	public BoatNextDcRepaintTask(BoatMapLayer raceCourseLayer) {
-		boatMapLayer = raceCourseLayer;
+	public BoatNextDcRepaintTask(BoatMapLayer boatMapLayer) {
+		this.boatMapLayer = boatMapLayer;
 	}
 
 	@Override

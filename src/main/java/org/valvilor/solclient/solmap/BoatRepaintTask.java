@@ -14,8 +14,8 @@ public class BoatRepaintTask extends AsyncTask<MyBoat, MyBoat, Integer> {
 
 	private BoatMapLayer boatMapLayer;
 
-	public BoatRepaintTask(BoatMapLayer raceCourseLayer) {
-		boatMapLayer = raceCourseLayer;
+	public BoatRepaintTask(BoatMapLayer boatMapLayer) {
+		this.boatMapLayer = boatMapLayer;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ public class BoatTraceRepaintTask extends AsyncTask<BoatTrace, BoatTrace, Intege
 
 	private BoatMapLayer boatMapLayer;
 
-	public BoatTraceRepaintTask(BoatMapLayer raceCourseLayer) {
-		boatMapLayer = raceCourseLayer;
+	public BoatTraceRepaintTask(BoatMapLayer boatMapLayer) {
+		this.boatMapLayer = boatMapLayer;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class CompetitorBoatTraceRepaintTask extends AsyncTask<Boat, Map<String, 
 					if (boat instanceof CompetitorBoat) {
 						CompetitorBoat cBoat = ((CompetitorBoat)boat);
 						map.put("color", Color.argb(0xff, cBoat.colorRed, cBoat.colorGreen, cBoat.colorBlue));
-					} else map.put("color", 0xffff0000);
+					} else map.put("color", Color.RED);
 					publishProgress(map);
 				}
 			}
@@ -53,12 +53,12 @@ public class CompetitorBoatTraceRepaintTask extends AsyncTask<Boat, Map<String, 
 	}
 
 	@Override
-	protected void onProgressUpdate(Map<String, Object>... tasks) {
-		if (tasks == null) {
+	protected void onProgressUpdate(Map<String, Object>... traces) {
+		if (traces == null) {
 			raceLayer.clearTrace();
 		} else {
-			for(Map<String, Object> task : tasks) {
-				raceLayer.updateTrace((List<LatLng>) task.get("points"), (Integer) task.get("color"));
+			for(Map<String, Object> trace : traces) {
+				raceLayer.updateTrace((List<LatLng>) trace.get("points"), (Integer) trace.get("color"));
 			}
 		}
 	}

@@ -99,9 +99,8 @@ public class MeasureLayer implements GoogleMap.OnMapClickListener, GoogleMap.OnM
 
 		Double distance = NavigationCalculationHelper.calculateDistanceforPositions(
 				new Position(start.latitude, start.longitude), new Position(end.latitude, end.longitude));
-		String str = startMarker.getTag() + " " + new String(Character.toChars(187)) + " " +
+		return startMarker.getTag() + " " + new String(Character.toChars(187)) + " " +
 				endMarker.getTag() + ": " + String.format("%.2f",distance) + "nm";
-		return str;
 	}
 
 	private String createMarkerSnippetText(Marker startMarker, Marker endMarker) {
@@ -119,12 +118,11 @@ public class MeasureLayer implements GoogleMap.OnMapClickListener, GoogleMap.OnM
 			windVector = this.solManager.getWeatherData().getWindVector(showTime, start.longitude, start.latitude);
 		}
 
-		Double scopTwa = null;
+		Double twa = null;
 		if (windVector != null && course != null )
-			scopTwa = NavigationCalculationHelper.calculateTwa(windVector.getWindDirection(), course);
+			twa = NavigationCalculationHelper.calculateTwa(windVector.getWindDirection(), course);
 
-		String str = "COG: " + (course!=null?Math.round(course):"--") + " (TWA: "+(scopTwa!=null?Math.round(scopTwa):"--")+")";
-		return str;
+		return "COG: " + (course!=null?Math.round(course):"--") + " (TWA: "+(twa!=null?Math.round(twa):"--")+")";
 	}
 
 	private Marker findMarkerWithIndex(Integer index) {

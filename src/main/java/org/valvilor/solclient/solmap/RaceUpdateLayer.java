@@ -27,7 +27,7 @@ public class RaceUpdateLayer implements RaceUpdateListener {
 	/**
 	 * Markers are keyed by boat name, so boats with the same name share one marker.
 	 */
-	private Map<String,Marker> boats = new Hashtable<String,Marker>();
+	private Map<String,Marker> boatMarkers = new Hashtable<String,Marker>();
 	private boolean active = true;
 	private RaceUpdateEvent lastRaceUpdateEvent = null;
 	private SolManager solManager = null;
@@ -83,7 +83,7 @@ public class RaceUpdateLayer implements RaceUpdateListener {
 	}
 
 	public void updateMapMarker(Boat boat) {
-		Marker boatMarker = boats.get(boat.getName());
+		Marker boatMarker = boatMarkers.get(boat.getName());
 		// Title and icon are set only when the marker is created. Later updates move and rotate it
 		// but leave the ranking shown in the title unchanged.
 		if (boatMarker == null) {		
@@ -104,7 +104,7 @@ public class RaceUpdateLayer implements RaceUpdateListener {
 			options.title(boat.getRanking() + " " +boat.getName());
 			options.alpha(0.8f);
 			options.visible(true);
-			boats.put(boat.getName(), map.addMarker(options));
+			boatMarkers.put(boat.getName(), map.addMarker(options));
 		} else {
 			boatMarker.setPosition(new LatLng(boat.getLatitude(), boat.getLongitude()));
 			boatMarker.setRotation((float) boat.getCourse());
@@ -131,10 +131,10 @@ public class RaceUpdateLayer implements RaceUpdateListener {
 	}
 	
 	public void clear() {
-		for ( Marker p : boats.values()) {
+		for ( Marker p : boatMarkers.values()) {
   			p.remove();
 		}
-		boats.clear();
+		boatMarkers.clear();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class SolMapLayerRepaintTask extends AsyncTask<Map, MapPolygon, Integer> 
 
 	private Logger log = Logger.getLogger(getClass().getName()); 
 	private SolMapLayer mapLayer;
-	private static int POLYLINE_MAX = 500;
+	private static int POLYLINE_MAX = SettingsUtils.DEFUALT_MAP_POLYLINE_MAX;
 
     public SolMapLayerRepaintTask(SolMapLayer mapLayer) {
 		this.mapLayer = mapLayer;

@@ -21,7 +21,7 @@ public class SteerBoatRepaintTask extends AsyncTask<MapPolygon, MapPolygon, Inte
     }
 
     @Override
-    protected void onProgressUpdate(MapPolygon... counts) {}
+    protected void onProgressUpdate(MapPolygon... polygons) {}
 
     @Override
     protected void onPostExecute(Integer count) {

@@ -23,9 +23,9 @@ public class WeatherEdgeLineUpdateData {
 	private void createLatLngArray(WindPolygon windPolygon) {
 		this.latlngs = new LatLng[windPolygon.getPolyPoints().size()];
 		for (int i = 0; i < windPolygon.getPolyPoints().size(); i++) {
-			PolyPoint poly = (PolyPoint) windPolygon.getPolyPoints().get(i);
+			PolyPoint point = windPolygon.getPolyPoints().get(i);
 			// PolyPoint's lat and lon map into LatLng's (latitude, longitude) order.
-			latlngs[i] = new LatLng(poly.getLat(), poly.getLon());
+			latlngs[i] = new LatLng(point.getLat(), point.getLon());
 		}
 	}
 }

@@ -120,8 +120,8 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 		log.info("Show time: " + this.showTime);
 	}
 	
-	public void setRaceCrossesDateLine(boolean b) {
-		raceCrossesDateLine = b;
+	public void setRaceCrossesDateLine(boolean raceCrossesDateLine) {
+		this.raceCrossesDateLine = raceCrossesDateLine;
 	}
 	
 	public List<LatLng> getIndicatorPositions() {
@@ -288,7 +288,7 @@ public class WeatherLayer implements WeatherDataUpdateListener, GoogleMap.OnCame
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition position) {
 		log.info("Camera change in weather layer... Time: " + showTime.toString());
 		calculateIndicatorPositions(); // Calculate the indicator positions based on the current camera screen bounds
 		repaintWeather();

@@ -17,8 +17,8 @@ public class WeatherLayerEdgeLinesRepaintTask extends AsyncTask<WeatherData, Wea
 	}
 
 	@Override
-	protected Integer doInBackground(WeatherData... winDDatas) {
-		for(WeatherData wd : winDDatas){
+	protected Integer doInBackground(WeatherData... weatherDatas) {
+		for(WeatherData wd : weatherDatas){
 			// The edge map is built on the worker thread, using the layer's current show time,
 			// bounds and grid increments.
 			WindEdgeMap edgeMap = new WindEdgeMap(wd, weatherLayer.getShowTime(), weatherLayer.getMinLon(), weatherLayer.getMinLat(),

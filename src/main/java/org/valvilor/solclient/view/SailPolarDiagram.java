@@ -247,35 +247,35 @@ public class SailPolarDiagram extends View {
 
     private void drawVmgMarkers(Canvas canvas, final float midPointX, final float midPointY, float multiplier) {
         // Draw VMG markers
-        float maxVGExtendedX;
-        float maxVGExtendedY;
+        float markerX;
+        float markerY;
         // Starboard - Higher VMG
-        maxVGExtendedX = midPointX + (float) ((vmgData.getMaxVmgBs() * multiplier) * Math.sin(Math.toRadians(vmgData
+        markerX = midPointX + (float) ((vmgData.getMaxVmgBs() * multiplier) * Math.sin(Math.toRadians(vmgData
                 .getMaxVmgAngle())));
-        maxVGExtendedY = midPointY - (float) ((vmgData.getMaxVmgBs() * multiplier) * Math.cos(Math.toRadians(vmgData
+        markerY = midPointY - (float) ((vmgData.getMaxVmgBs() * multiplier) * Math.cos(Math.toRadians(vmgData
                 .getMaxVmgAngle())));
-        canvas.drawCircle(maxVGExtendedX, maxVGExtendedY, 3f, vmgMarkPaint);
+        canvas.drawCircle(markerX, markerY, 3f, vmgMarkPaint);
 
         // Port - Higher VMG
-        maxVGExtendedX = (float) (midPointX + (vmgData.getMaxVmgBs() * multiplier) * Math.sin(-Math
+        markerX = (float) (midPointX + (vmgData.getMaxVmgBs() * multiplier) * Math.sin(-Math
                 .toRadians(vmgData.getMaxVmgAngle())));
-        maxVGExtendedY = (float) (midPointY - (vmgData.getMaxVmgBs() * multiplier) * Math.cos(-Math
+        markerY = (float) (midPointY - (vmgData.getMaxVmgBs() * multiplier) * Math.cos(-Math
                 .toRadians(vmgData.getMaxVmgAngle())));
-        canvas.drawCircle(maxVGExtendedX, maxVGExtendedY, 3f, vmgMarkPaint);
+        canvas.drawCircle(markerX, markerY, 3f, vmgMarkPaint);
 
         // Starboard - Lower VMG
-        maxVGExtendedX = midPointX + (float) ((vmgData.getMinVmgBs() * multiplier) * Math.sin(Math.toRadians(vmgData
+        markerX = midPointX + (float) ((vmgData.getMinVmgBs() * multiplier) * Math.sin(Math.toRadians(vmgData
                 .getMinVmgAngle())));
-        maxVGExtendedY = midPointY - (float) ((vmgData.getMinVmgBs() * multiplier) * Math.cos(Math.toRadians(vmgData
+        markerY = midPointY - (float) ((vmgData.getMinVmgBs() * multiplier) * Math.cos(Math.toRadians(vmgData
                 .getMinVmgAngle())));
-        canvas.drawCircle(maxVGExtendedX, maxVGExtendedY, 3f, vmgMarkPaint);
+        canvas.drawCircle(markerX, markerY, 3f, vmgMarkPaint);
 
         // Port - Lower VMG
-        maxVGExtendedX = (float) (midPointX + (vmgData.getMinVmgBs() * multiplier) * Math.sin(-Math
+        markerX = (float) (midPointX + (vmgData.getMinVmgBs() * multiplier) * Math.sin(-Math
                 .toRadians(vmgData.getMinVmgAngle())));
-        maxVGExtendedY = (float) (midPointY - (vmgData.getMinVmgBs() * multiplier) * Math.cos(-Math
+        markerY = (float) (midPointY - (vmgData.getMinVmgBs() * multiplier) * Math.cos(-Math
                 .toRadians(vmgData.getMinVmgAngle())));
-        canvas.drawCircle(maxVGExtendedX, maxVGExtendedY, 3f, vmgMarkPaint);
+        canvas.drawCircle(markerX, markerY, 3f, vmgMarkPaint);
     }
 
     private void drawVmcMarkers(Canvas canvas, final float midPointX, final float midPointY, float multiplier) {
