@@ -7,7 +7,7 @@
  * Clients: -Dsol.host=localhost:PORT -Dsollog.host=localhost:PORT
  *
  * Serves the requests of SolCommunicator, XmlToModelDecoder, SollogCommunicator/SollogParser and
- * the wire protocol additions (delayed commands, chat). Units: angles on the wire in radians,
+ * the delayed command and chat requests. Units: angles on the wire in radians,
  * boat speeds (sog, polar) in knots, wind speeds (boat.xml tws, weather U/V) in m/s, distances in
  * nautical miles, times "yyyy/MM/dd HH:mm:ss" UTC (sollog table: "yyyy-MM-dd HH:mm" UTC).
  * Boats sail from their race's start time on: robots steer to the next waypoint, own boats did so
@@ -384,19 +384,19 @@ public class GameServer {
 		return sb.append("</content>\n").toString();
 	}
 
-	static final long ISSUE = 3 * HOUR;
+	static final long ISSUE_PERIOD = 3 * HOUR;
 
 	static String weatherInfo(Race r, String host, long now) {
-		long id = now / ISSUE;
+		long id = now / ISSUE_PERIOD;
 		StringBuilder sb = new StringBuilder(XML + "<weatherinfo>\n");
-		tag(sb, "id", id, "last_updated", time(id * ISSUE),
+		tag(sb, "id", id, "last_updated", time(id * ISSUE_PERIOD),
 				"url", "http://" + host + "/webclient/weather_" + r.id + "_" + id + ".xml");
 		return sb.append("</weatherinfo>\n").toString();
 	}
 
 	/** Frames every 3 hours from 6 hours before the issue time to 48 hours after it, on a 0.5 degree grid. */
 	static String weatherData(Race r, long id) {
-		long issue = id * ISSUE;
+		long issue = id * ISSUE_PERIOD;
 		double inc = 0.5;
 		double lon0 = Math.floor((r.minLon - 3) / inc) * inc, lat0 = Math.floor((r.minLat - 3) / inc) * inc;
 		int nLon = (int) Math.ceil((r.maxLon + 3 - lon0) / inc) + 1, nLat = (int) Math.ceil((r.maxLat + 3 - lat0) / inc) + 1;
@@ -510,11 +510,11 @@ public class GameServer {
 		return p;
 	}
 
-	static Matcher m;
+	static Matcher match;
 
 	static boolean path(String regex, String path) {
-		m = Pattern.compile(regex).matcher(path);
-		return m.matches();
+		match = Pattern.compile(regex).matcher(path);
+		return match.matches();
 	}
 
 	/** Matches the path, whose first group must be a known race id (then race() is that race). */
@@ -522,7 +522,7 @@ public class GameServer {
 		return path(regex, path) && race() != null;
 	}
 
-	static Race race() { return RACES.get(parseLong(m.group(1))); }
+	static Race race() { return RACES.get(parseLong(match.group(1))); }
 
 	static long parseTime(String s, long otherwise) {
 		try {
@@ -556,13 +556,13 @@ public class GameServer {
 		}
 		if (racePath("/webclient/race_(\\d+)\\.xml", path)) return new Reply(raceUpdate(race())).zlib();
 		if (racePath("/webclient/traces_(\\d+)\\.xml", path)) return new Reply(traces(race())).zlib();
-		if (racePath("/webclient/weather_(\\d+)_(\\d+)\\.xml", path)) return new Reply(weatherData(race(), parseLong(m.group(2))));
+		if (racePath("/webclient/weather_(\\d+)_(\\d+)\\.xml", path)) return new Reply(weatherData(race(), parseLong(match.group(2))));
 		if (path("/site_media/maps/tiles/([lih])/(\\d+)_(\\d+)\\.xml\\.z", path)) {
-			return new Reply(tile(m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))).zlib();
+			return new Reply(tile(match.group(1), Integer.parseInt(match.group(2)), Integer.parseInt(match.group(3)))).zlib();
 		}
 		if (racePath("/sollog/boat/(\\d+)/([^/]+)/?", path)) {
 			for (Boat b : race().boats) {
-				if (b.name.equals(m.group(2))) {
+				if (b.name.equals(match.group(2))) {
 					Reply rep = new Reply(sollog(race(), b));
 					rep.type = "text/html; charset=utf-8";
 					return rep;
@@ -598,8 +598,8 @@ public class GameServer {
 			b.cmds.removeIf(c -> c.id == id);
 			return new Reply(XML + "<ok/>\n");
 		}
-		if (path("/webclient/chat_(\\d+)\\.xml", path) && r.chat.containsKey((int) parseLong(m.group(1)))) {
-			return new Reply(messages(r.chat.get((int) parseLong(m.group(1))), parseTime(p.get("since"), 0)));
+		if (path("/webclient/chat_(\\d+)\\.xml", path) && r.chat.containsKey((int) parseLong(match.group(1)))) {
+			return new Reply(messages(r.chat.get((int) parseLong(match.group(1))), parseTime(p.get("since"), 0)));
 		}
 		if (path.matches("/webclient/chat/post/?") && r.chat.containsKey((int) parseLong(p.get("room")))) {
 			Msg msg = new Msg();

@@ -40,7 +40,7 @@ import org.valvilor.dto.RaceShort;
 import org.valvilor.mgr.impl.SolManagerImpl;
 
 /**
- * The SolManager jobs against the stand-in server, as demo_sailor in race 730.
+ * The SolManager API against the stand-in server, as demo_sailor in race 730.
  */
 public class SolManagerImplTest {
 

@@ -21,7 +21,7 @@ import org.valvilor.solclient.fragment.RaceFragment;
 import org.valvilor.solclient.fragment.SettingsFragment;
 import org.valvilor.solclient.fragment.SollogFragment;
 
-/** Job 2: the race screen. */
+/** The race screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceActivityTest {
 	private ActivityController<RaceActivity> race;

@@ -58,7 +58,7 @@ import org.valvilor.solclient.solmap.SolMapLayer;
 import org.valvilor.solclient.view.PositionInfoView;
 import org.valvilor.solclient.view.SailPolarDiagram;
 
-/** Job 3 of the app: the map page (RaceFragment in RaceActivity) on the stand-in server and map. */
+/** The map page (RaceFragment in RaceActivity) on the stand-in server and map. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceMapTest {
 	private ActivityController<RaceActivity> race;

@@ -41,7 +41,7 @@ import org.valvilor.solclient.fragment.DelayedCommandFragment;
 import org.valvilor.solclient.fragment.SollogFragment;
 import org.valvilor.solclient.properties.SettingsUtils;
 
-/** Jobs 4 to 8 of the app: the leaderboard, chat, delayed commands, sollog and settings pages. */
+/** The leaderboard, chat, delayed commands, sollog and settings pages. */
 @RunWith(RobolectricTestRunner.class)
 public class RacePagesTest {
 	private ActivityController<RaceActivity> race;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.valvilor.StandInServer;
 import org.valvilor.solclient.helpers.ActivityTransitionHelper;
 
-/** Job 1: the start screen. */
+/** The start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectRaceActivityTest {
 

@@ -59,7 +59,6 @@ public class GoogleMap {
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private int mapType = 1;
 	private OnMapClickListener mapClickListener;
-	private OnMarkerDragListener markerDragListener;
 	private OnCameraChangeListener cameraChangeListener;
 	private LocationSource locationSource;
 	private boolean myLocationEnabled = false;
@@ -126,7 +125,6 @@ public class GoogleMap {
 	 * Kept only: the stand-in has no marker dragging.
 	 */
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-		markerDragListener = listener;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -7,27 +7,18 @@ package com.google.android.gms.maps;
  * disabled gesture setting does not block, as taps are not gestures).
  */
 public final class UiSettings {
-	private boolean myLocationButtonEnabled = false;
-	private boolean zoomControlsEnabled = true;
-	private boolean mapToolbarEnabled = true;
-	private boolean allGesturesEnabled = true;
-
 	UiSettings() {
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButtonEnabled = enabled;
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
 	}
 
 	public void setMapToolbarEnabled(boolean enabled) {
-		mapToolbarEnabled = enabled;
 	}
 
 	public void setAllGesturesEnabled(boolean enabled) {
-		allGesturesEnabled = enabled;
 	}
 }

@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	LatLng position;
-	boolean draggable = false;
-	boolean flat = false;
 	BitmapDescriptor icon;
 	float anchorU = 0.5f;
 	float anchorV = 1f;
@@ -20,13 +18,14 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/**
+	 * Kept only: the stand-in neither drags nor flattens markers.
+	 */
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 
 	public MarkerOptions flat(boolean flat) {
-		this.flat = flat;
 		return this;
 	}
 

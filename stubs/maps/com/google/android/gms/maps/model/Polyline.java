@@ -15,7 +15,6 @@ public final class Polyline {
 	private float width;
 	private int color;
 	private float zIndex;
-	private Object tag;
 
 	/**
 	 * Stand-in only: GoogleMap.addPolyline makes these; owner is the map's list of polylines.
@@ -60,7 +59,9 @@ public final class Polyline {
 		return zIndex;
 	}
 
+	/**
+	 * Kept only: nothing reads a tag back.
+	 */
 	public void setTag(Object tag) {
-		this.tag = tag;
 	}
 }

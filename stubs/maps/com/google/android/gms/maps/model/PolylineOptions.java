@@ -2,15 +2,16 @@
 // written from their callers. See stubs/maps/com/google/android/gms/maps/GoogleMap.java.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
 	final List<LatLng> points = new ArrayList<LatLng>();
 	float width = 10;
-	int color = 0xff000000;
+	int color = Color.BLACK;
 	float zIndex = 0;
-	boolean geodesic = false;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -36,7 +37,6 @@ public final class PolylineOptions {
 	 * Kept, but the stand-in draws every segment straight.
 	 */
 	public PolylineOptions geodesic(boolean geodesic) {
-		this.geodesic = geodesic;
 		return this;
 	}
 }
