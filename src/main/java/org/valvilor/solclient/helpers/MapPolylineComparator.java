@@ -74,8 +74,6 @@ public class MapPolylineComparator implements Comparator<MapPolygon> {
 	private double getBearing(Boat boat, PolyPoint p) {
 		double boatLongitude = boat.getLongitude();
 		if (boatLongitude < 0 && crossingDateLine) boatLongitude += 360.0;
-		double pointLongitude = p.longitude;
-		double pointLatitude = p.latitude;
-		return NavigationCalculationHelper.getTrueRhumblineCourseFromTwoPos(new Position(boat.getLatitude(), boat.getLongitude()), new Position(pointLatitude,pointLongitude));
+		return NavigationCalculationHelper.getTrueRhumblineCourseFromTwoPos(new Position(boat.getLatitude(), boat.getLongitude()), new Position(p.latitude,p.longitude));
 	}
 }
